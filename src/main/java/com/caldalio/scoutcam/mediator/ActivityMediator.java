@@ -1,0 +1,71 @@
+package com.caldalio.scoutcam.mediator;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.caldalio.scoutcam.activity.LibraryActivity;
+import com.caldalio.scoutcam.activity.SharingActivity;
+import com.caldalio.scoutcam.activity.VideoAnalyzerFragmentActivity;
+import com.caldalio.scoutcam.activity.VideoInfoActivity;
+import com.caldalio.scoutcam.activity.VideoPlayerActivity;
+import com.caldalio.scoutcam.activity.VideoRecorderActivity;
+import com.caldalio.scoutcam.activity.VideoSaverActivity;
+
+/**
+ * Starts the app's screens. Ids are passed in Bundle extras under fixed keys.
+ */
+public class ActivityMediator extends ContextMediator {
+
+	public ActivityMediator(Context context) {
+		super(context);
+	}
+
+	public static class Descriptor {
+		public static final String SETTING_TODO = "TODO";
+	}
+
+	public void showVideoAnalyzerActivity(int videoId, String videoTitle) {
+		Bundle bundle = new Bundle();
+		// Stored under "video_id", the same key the player screen uses.
+		bundle.putInt("video_id", videoId);
+		startActivity(VideoAnalyzerFragmentActivity.class, bundle);
+	}
+
+	public void showVideoInfoActivity() {
+		startActivity(VideoInfoActivity.class);
+	}
+
+	public void showVideoSavingScreen() {
+		startActivity(VideoSaverActivity.class);
+	}
+
+	public void showVideoSavingScreen(int videoId) {
+		Bundle bundle = new Bundle();
+		// This screen's key is "video_info_id", not "video_id".
+		bundle.putInt("video_info_id", videoId);
+		startActivity(VideoSaverActivity.class, bundle);
+	}
+
+	public void showVideoRecordingActivity() {
+		startActivity(VideoRecorderActivity.class);
+	}
+
+	public void showLibraryActivity() {
+		startActivity(LibraryActivity.class);
+	}
+
+	public void showVideoPlayerActivity(int videoId) {
+		Bundle bundle = new Bundle();
+		bundle.putInt("video_id", videoId);
+		startActivity(VideoPlayerActivity.class, bundle);
+	}
+
+	public void showVideoSharingActivity(int videoId) {
+		Bundle bundle = new Bundle();
+		// The int id is stored under the key "extra_video_path". The receiving screen has to read
+		// an int with that key.
+		bundle.putInt("extra_video_path", videoId);
+		startActivity(SharingActivity.class, bundle);
+	}
+
+}
