@@ -124,6 +124,7 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
 			@Override public void onLoginDialogCancel() {
 			}
 		});
+		mFacebook.restoreSession();
 	}
 
 	/**

@@ -68,6 +68,7 @@ public class VideoPlayerActivity extends BaseActivity implements
     videoView.setMediaController(mediaController);
     videoView.setOnPreparedListener(this);
     videoView.setPlayPauseListener(this);
+    videoView.setOnErrorListener(this);
   }
 
   @Override
@@ -148,14 +149,14 @@ public class VideoPlayerActivity extends BaseActivity implements
 
   /**
    * Returning true marks the error as handled, so the player does not go on to report completion.
-   * The external player gets the raw file path, not the edited video played above.
+   * The external player gets the same edited video.
    */
   @Override
   public boolean onError(MediaPlayer mp, int what, int extra) {
 
     Intent viewMediaIntent = new Intent();
     viewMediaIntent.setAction(Intent.ACTION_VIEW);
-    File file = new File(mVideo.getFilePath());
+    File file = new File(mVideo.getEditedVideo());
     viewMediaIntent.setDataAndType(Uri.fromFile(file), "video/*");
     viewMediaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
         | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -259,8 +259,9 @@ public class VideoRecorderActivity extends BaseActivity implements
 		values.put("analyzed", 0);
 		long recordLength = (int) RecordTimeManger.getRecordLenght();
 		values.put("record_len", recordLength);
-		// Example: 90 frames over 30 s stores an fps of 3. A quotient of 0 is stored as 1.
-		float fps = recorder.getPictureSaver().getFramesAmount() / recordLength;
+		// Example: 90 frames over 30 s stores an fps of 3. A quotient of 0 is stored as 1, and a
+		// stop before the first counted second divides by 1.
+		float fps = recorder.getPictureSaver().getFramesAmount() / Math.max(recordLength, 1);
 		if (fps == 0)
 			fps = 1f;
 		values.put("fps", fps);

@@ -13,6 +13,7 @@ import android.widget.RatingBar;
 import com.caldalio.scoutcam.R;
 import com.caldalio.scoutcam.db.DbContentDescriptor;
 import com.caldalio.scoutcam.utils.CameraManager;
+import com.caldalio.scoutcam.utils.FileManager;
 import com.caldalio.scoutcam.view.SegmentedRadioGroup;
 
 import java.io.File;
@@ -227,7 +228,7 @@ public class VideoSaverActivity extends BaseActivity implements
 						if (cursor.moveToFirst()) {
 							final String videoFilePath = cursor.getString(cursor.getColumnIndex("file_path"));
 							 File videoFile = new File(videoFilePath);
-							 videoFile.delete();
+							 FileManager.deleteDir(videoFile);
 						}
 						cursor.close();
 

@@ -35,10 +35,12 @@ public class RecordTimeManger extends TimerTask {
         timer = textLabel;
         activity = callingActivity;
         this.recorder = recorder;
+        recordLenght = 0;
     }
 
     public static long getRecordLenght() {
-        // Returns whole seconds. The value is static and shared by all instances.
+        // Returns whole seconds of the recording timed last. The value is static and shared by all
+        // instances; each new instance starts it again from 0.
         return recordLenght / 1000;
     }
 

@@ -121,13 +121,9 @@ public class TwitterLoginWebActivity extends Activity {
       if (url.contains("x-latify-oauth-twitter") && !mVerified) {
         Uri uri = Uri.parse(url);
         String verifier = uri.getQueryParameter("oauth_verifier");
+        // The result is set once the access token is saved, so the caller gets it on the first
+        // sign-in too.
         verify(verifier);
-
-        Intent intent = new Intent();
-        intent.putExtra(AUTH_KEY, getValue(PREF_KEY_TOKEN));
-        intent.putExtra(AUTH_SECRET, getValue(PREF_KEY_SECRET));
-        setResult(RESULT_OK, intent);
-        finish();
         view.stopLoading();
       }
     }
@@ -143,6 +139,12 @@ public class TwitterLoginWebActivity extends Activity {
           saveValue(PREF_KEY_TOKEN, mConsumer.getToken());
           saveValue(PREF_KEY_SECRET, mConsumer.getTokenSecret());
           mVerified = true;
+
+          Intent intent = new Intent();
+          intent.putExtra(AUTH_KEY, getValue(PREF_KEY_TOKEN));
+          intent.putExtra(AUTH_SECRET, getValue(PREF_KEY_SECRET));
+          setResult(RESULT_OK, intent);
+          finish();
         } catch (Exception e) {
           e.printStackTrace();
           setResult(RESULT_CANCELED);

@@ -28,10 +28,10 @@ public class LibraryRatingBar extends LinearLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LibraryRatingBar, 0, 0);
 
-        starImage = typedArray.getDrawable(R.styleable.LibraryRatingBar_starImage);
+        starImage = typedArray.getDrawable(R.styleable.LibraryRatingBar_star_image);
         // Stored only. All stars stay visible until setStarNumber is called.
-        starCount = typedArray.getInt(R.styleable.LibraryRatingBar_starCount, 0);
-        maxStarCount = typedArray.getInt(R.styleable.LibraryRatingBar_maxStarCount, DEFAULT_MAX_STAR_COUNT);
+        starCount = typedArray.getInt(R.styleable.LibraryRatingBar_star_count, 0);
+        maxStarCount = typedArray.getInt(R.styleable.LibraryRatingBar_max_star_count, DEFAULT_MAX_STAR_COUNT);
 
         typedArray.recycle();
 

@@ -179,6 +179,10 @@ public class AnalyzerBottomBar implements PlayListener {
 		}
 	}
 	
+	boolean isPlaying() {
+		return mPlayPause != null && mPlayPause.isChecked();
+	}
+
 	void dismiss() {
 		if (null != mBottomWindow && mBottomWindow.isShowing()) {
 			mBottomWindow.dismiss();
