@@ -22,6 +22,9 @@ public class ScoutDbContentProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		dbHelper = new DbOpenHelper(getContext(), DB_NAME, DB_VERSION);
+		// Opened at the app's start, so that a new database clears the old recordings
+		// (DbOpenHelper.onCreate) before any new one is made, not after the first.
+		dbHelper.getWritableDatabase();
 		return true;
 	}
 

@@ -1,0 +1,139 @@
+package com.caldalio.scoutcam;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.caldalio.scoutcam.activity.VideoRecorderActivity;
+import com.caldalio.scoutcam.db.DbContentDescriptor;
+import com.caldalio.scoutcam.db.ScoutDbContentProvider;
+import com.caldalio.scoutcam.utils.CameraManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The host's and the user's part in the tests: the camera's frames, real time passing while the
+ * main looper runs, and a clip recorded the way a user records one.
+ */
+final class Host {
+
+	static final int FRAME_WIDTH = 640;
+	static final int FRAME_HEIGHT = 480;
+
+	private Host() {
+	}
+
+	/** Runs the main looper while real time passes, until the condition holds. */
+	static void idleUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			idle(20);
+		}
+	}
+
+	/** Runs the main looper while the given real time passes. */
+	static void idle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper's clock run on, as time passes on a device. */
+	static void advance(Duration duration) {
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
+	}
+
+	/** An NV21 preview frame of the given brightness. */
+	static byte[] frame(int luma) {
+		byte[] frame = new byte[FRAME_WIDTH * FRAME_HEIGHT * 3 / 2];
+		java.util.Arrays.fill(frame, 0, FRAME_WIDTH * FRAME_HEIGHT, (byte) luma);
+		java.util.Arrays.fill(frame, FRAME_WIDTH * FRAME_HEIGHT, frame.length, (byte) 128);
+		return frame;
+	}
+
+	/**
+	 * What the device does before the app runs: mounts the storage card, where the app keeps its
+	 * recordings, and creates the app's content provider at the process start.
+	 */
+	static void startDevice() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(ScoutDbContentProvider.class, DbContentDescriptor.AUTHORITY);
+	}
+
+	static void declareCamera() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+	}
+
+	/** The camera the recorder has open. */
+	static Camera camera(Activity activity) {
+		return CameraManager.getInstance(activity, null).getCameraInstance();
+	}
+
+	/** Feeds preview frames for the given real time. */
+	static void feedFrames(Camera camera, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		int luma = 16;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(camera).invokePreviewCallback(frame(luma));
+			luma = (luma + 24) % 240;
+			idle(60);
+		}
+	}
+
+	/** The intent the activity started next, once it has started one. */
+	static Intent awaitStartedActivity(Activity activity) {
+		idleUntil("a started activity", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/**
+	 * Records a clip as a user does: record, frames for the given time, stop. Returns the id the
+	 * save screen is opened with.
+	 */
+	static int recordClip(long millis) {
+		declareCamera();
+		ActivityController<VideoRecorderActivity> recorder = Robolectric.buildActivity(VideoRecorderActivity.class).setup();
+		Camera camera = camera(recorder.get());
+		recorder.get().findViewById(R.id.video_recorder_record_btn).performClick();
+		feedFrames(camera, millis);
+		advance(Duration.ofSeconds(1));
+		recorder.get().findViewById(R.id.video_recorder_record_btn).performClick();
+		Intent saver = awaitStartedActivity(recorder.get());
+		recorder.pause().stop().destroy();
+		assertNotNull(saver.getExtras());
+		return saver.getIntExtra("video_info_id", -1);
+	}
+
+	/** A video_info row, as the recorder or the analyser would have left it. */
+	static int insertVideo(ContentValues values) {
+		Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(DbContentDescriptor.getTableURI("video_info"), values);
+		return Integer.parseInt(uri.getLastPathSegment());
+	}
+}
