@@ -40,6 +40,7 @@ public class CanvasSurfaceViewShadow extends ShadowSurfaceView {
 		private int height = DEFAULT_HEIGHT;
 		private Bitmap bitmap;
 		private int postedFrames;
+		private Canvas posted;
 
 		@Override
 		public void emitSurfaceChanged(int format, int width, int height) {
@@ -65,6 +66,7 @@ public class CanvasSurfaceViewShadow extends ShadowSurfaceView {
 		@Override
 		public synchronized void unlockCanvasAndPost(Canvas canvas) {
 			postedFrames++;
+			posted = canvas;
 		}
 
 		@Override
@@ -75,6 +77,11 @@ public class CanvasSurfaceViewShadow extends ShadowSurfaceView {
 		/** The bitmap the surface shows. */
 		public synchronized Bitmap getBitmap() {
 			return bitmap;
+		}
+
+		/** The canvas of the frame the app posted last. */
+		public synchronized Canvas getPostedCanvas() {
+			return posted;
 		}
 
 		/** How many frames the app posted to the surface. */

@@ -49,18 +49,24 @@ final class Host {
 		}
 	}
 
-	/** Runs the main looper while the given real time passes. */
+	/**
+	 * Runs the main looper while the given real time passes; the looper's clock follows, so that
+	 * delayed messages come due as on a device.
+	 */
 	static void idle(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
+		long start = System.currentTimeMillis();
+		long last = start;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (System.currentTimeMillis() < start + millis) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+		}
 	}
 
 	/** Lets the main looper's clock run on, as time passes on a device. */
