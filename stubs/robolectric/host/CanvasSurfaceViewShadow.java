@@ -9,10 +9,10 @@ package host;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import org.robolectric.annotation.Implementation;
+import java.lang.reflect.Field;
+
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -21,10 +21,18 @@ public class CanvasSurfaceViewShadow extends ShadowSurfaceView {
 
 	private final CanvasHolder holder = new CanvasHolder();
 
-	@Override
-	@Implementation
-	protected SurfaceHolder getHolder() {
-		return holder;
+	/**
+	 * ShadowSurfaceView.getHolder gives its own holder, so that one is replaced; VideoView keeps
+	 * Robolectric's own shadow.
+	 */
+	public CanvasSurfaceViewShadow() {
+		try {
+			Field field = ShadowSurfaceView.class.getDeclaredField("fakeSurfaceHolder");
+			field.setAccessible(true);
+			field.set(this, holder);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
