@@ -433,7 +433,7 @@ public class TwitterManager extends SocialManager {
 				request.addBodyParameter("screen_name", object.getFieldValueString("screen_name"));
 			}
 			else if (object.hasValue("uid")){
-				request.addBodyParameter("uid", object.getFieldValueString("uid"));
+				request.addBodyParameter("user_id", object.getFieldValueString("uid"));
 			}
 			request.addBodyParameter("text", object.getFieldValueString("text"));
 			oauth.signRequest(accessToken, request);

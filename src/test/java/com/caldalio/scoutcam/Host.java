@@ -18,6 +18,11 @@ import com.caldalio.scoutcam.db.DbContentDescriptor;
 import com.caldalio.scoutcam.db.ScoutDbContentProvider;
 import com.caldalio.scoutcam.utils.CameraManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -134,6 +139,26 @@ final class Host {
 		recorder.pause().stop().destroy();
 		assertNotNull(saver.getExtras());
 		return saver.getIntExtra("video_info_id", -1);
+	}
+
+	/**
+	 * What a browser does with a page: opens it once and gives the address it redirects to, or the
+	 * page itself.
+	 */
+	static String browse(String url) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setInstanceFollowRedirects(false);
+			int status = connection.getResponseCode();
+			if (status / 100 == 3) {
+				return connection.getHeaderField("Location");
+			}
+			try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A video_info row, as the recorder or the analyser would have left it. */

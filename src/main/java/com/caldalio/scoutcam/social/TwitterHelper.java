@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import twitter4j.AsyncTwitter;
@@ -132,7 +134,13 @@ public class TwitterHelper {
 		@Override
 		public void createdFriendship(User user) {
 			super.createdFriendship(user);
-			Toast.makeText(context, "created friendship", Toast.LENGTH_SHORT).show();						
+			// twitter4j calls this on its own thread; a toast needs the UI thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, "created friendship", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		@Override
