@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,7 +30,6 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -189,24 +186,16 @@ public class AnalyzerTest {
 		assertEquals(View.GONE, analyzer.get().findViewById(R.id.analyzer_record_button).getVisibility());
 	}
 
-	/** Opens the clip in the analyser; the display creates the surface. */
+	/** Opens the clip in the analyser, with its bottom bar. */
 	private void open() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoAnalyzerFragmentActivity.class);
-		intent.putExtra("video_id", videoId);
-		analyzer = Robolectric.buildActivity(VideoAnalyzerFragmentActivity.class, intent).setup();
-		Host.idle(0);
+		analyzer = Host.openAnalyzer(videoId);
 		surface = (VideoSurfaceView) analyzer.get().findViewById(R.id.surface);
-		display = ((CanvasSurfaceViewShadow) Shadow.extract(surface)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : display.getCallbacks()) {
-			callback.surfaceCreated(display);
-		}
-		display.emitSurfaceChanged(0, 480, 640);
+		display = Host.display(surface);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertNotNull(popup);
 		bar = popup.getContentView();
 		play = (ToggleButton) bar.findViewById(R.id.analyzer_play_pause_btn);
 		progress = (SeekBar) bar.findViewById(R.id.analyzer_progress_bar);
-		Host.idle(200);
 	}
 
 	private int fps() {

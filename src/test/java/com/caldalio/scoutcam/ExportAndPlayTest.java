@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.widget.ListView;
 
 import com.caldalio.scoutcam.activity.LibraryActivity;
@@ -27,8 +25,6 @@ import com.caldalio.scoutcam.utils.FileManager;
 import com.caldalio.scoutcam.videotool.AudioManager;
 import com.caldalio.scoutcam.videotool.VideoSurfaceView;
 import com.caldalio.scoutcam.view.ExtendedVideoView;
-
-import host.CanvasSurfaceViewShadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,7 +58,7 @@ public class ExportAndPlayTest {
 	public void analysisIsExportedAndPlaysFromTheLibrary() throws Exception {
 		Intent saver = recordAnalysis(true);
 		assertEquals(VideoSaverActivity.class.getName(), saver.getComponent().getClassName());
-		ContentValues row = row(saver.getIntExtra("video_info_id", -1));
+		ContentValues row = Host.row(saver.getIntExtra("video_info_id", -1));
 		assertEquals(1, (int) row.getAsInteger("analyzed"));
 		File video = new File(row.getAsString("edited_path"));
 		File frames = new File(row.getAsString("file_path"));
@@ -90,7 +85,7 @@ public class ExportAndPlayTest {
 	@Test
 	public void analysisWithoutVoiceHasNoAudio() throws Exception {
 		Intent saver = recordAnalysis(false);
-		File video = new File(row(saver.getIntExtra("video_info_id", -1)).getAsString("edited_path"));
+		File video = new File(Host.row(saver.getIntExtra("video_info_id", -1)).getAsString("edited_path"));
 		assertTrue(video.isFile());
 		assertEquals("", probe(video, "a", "stream=codec_type"));
 	}
@@ -173,20 +168,7 @@ public class ExportAndPlayTest {
 
 	private ActivityController<VideoAnalyzerFragmentActivity> openAnalyzer() {
 		voiceFile().delete();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoAnalyzerFragmentActivity.class);
-		intent.putExtra("video_id", clipId);
-		ActivityController<VideoAnalyzerFragmentActivity> analyzer =
-				Robolectric.buildActivity(VideoAnalyzerFragmentActivity.class, intent).setup();
-		Host.idle(0);
-		VideoSurfaceView surface = (VideoSurfaceView) analyzer.get().findViewById(R.id.surface);
-		CanvasSurfaceViewShadow.CanvasHolder display = ((CanvasSurfaceViewShadow) Shadow.extract(surface))
-				.getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : display.getCallbacks()) {
-			callback.surfaceCreated(display);
-		}
-		display.emitSurfaceChanged(0, 480, 640);
-		Host.idle(100);
-		return analyzer;
+		return Host.openAnalyzer(clipId);
 	}
 
 	private static File voiceFile() {
@@ -215,13 +197,4 @@ public class ExportAndPlayTest {
 		return output;
 	}
 
-	private static ContentValues row(int id) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
-				DbContentDescriptor.getTableURI("video_info"), null, "_id=?", new String[] { "" + id }, null);
-		assertTrue(cursor.moveToFirst());
-		ContentValues values = new ContentValues();
-		DatabaseUtils.cursorRowToContentValues(cursor, values);
-		cursor.close();
-		return values;
-	}
 }

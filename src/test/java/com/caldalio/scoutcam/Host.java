@@ -1,22 +1,33 @@
 package com.caldalio.scoutcam;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import com.caldalio.scoutcam.activity.VideoAnalyzerFragmentActivity;
 import com.caldalio.scoutcam.activity.VideoRecorderActivity;
 import com.caldalio.scoutcam.db.DbContentDescriptor;
 import com.caldalio.scoutcam.db.ScoutDbContentProvider;
 import com.caldalio.scoutcam.utils.CameraManager;
+
+import host.CanvasSurfaceViewShadow;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -159,6 +171,74 @@ final class Host {
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * What a browser does with the sign-in page a WebView shows: follows it, and the page's client
+	 * sees where it leads.
+	 */
+	static void followSignIn(WebView page) {
+		shadowOf(page).getWebViewClient().onPageStarted(page, browse(shadowOf(page).getLastLoadedUrl()), null);
+	}
+
+	/** The WebView a dialog shows. */
+	static WebView webViewOf(Dialog dialog) {
+		View view = dialog.getWindow().getDecorView();
+		while (!(view instanceof WebView)) {
+			ViewGroup group = (ViewGroup) view;
+			View next = null;
+			for (int i = 0; i < group.getChildCount() && next == null; i++) {
+				View child = group.getChildAt(i);
+				if (child instanceof WebView || (child instanceof ViewGroup && holdsWebView((ViewGroup) child))) {
+					next = child;
+				}
+			}
+			assertNotNull(next);
+			view = next;
+		}
+		return (WebView) view;
+	}
+
+	private static boolean holdsWebView(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof WebView || (child instanceof ViewGroup && holdsWebView((ViewGroup) child))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Opens a clip in the analyser; the display creates its surface, as a device's does. */
+	static ActivityController<VideoAnalyzerFragmentActivity> openAnalyzer(int videoId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoAnalyzerFragmentActivity.class);
+		intent.putExtra("video_id", videoId);
+		ActivityController<VideoAnalyzerFragmentActivity> analyzer =
+				Robolectric.buildActivity(VideoAnalyzerFragmentActivity.class, intent).setup();
+		idle(0);
+		CanvasSurfaceViewShadow.CanvasHolder display = display(analyzer.get().findViewById(R.id.surface));
+		for (SurfaceHolder.Callback callback : display.getCallbacks()) {
+			callback.surfaceCreated(display);
+		}
+		display.emitSurfaceChanged(0, 480, 640);
+		idle(200);
+		return analyzer;
+	}
+
+	/** The display behind a SurfaceView. */
+	static CanvasSurfaceViewShadow.CanvasHolder display(View surface) {
+		return ((CanvasSurfaceViewShadow) Shadow.extract(surface)).getFakeSurfaceHolder();
+	}
+
+	/** The video_info row with that id. */
+	static ContentValues row(int id) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+				DbContentDescriptor.getTableURI("video_info"), null, "_id=?", new String[] { "" + id }, null);
+		assertTrue(cursor.moveToFirst());
+		ContentValues values = new ContentValues();
+		DatabaseUtils.cursorRowToContentValues(cursor, values);
+		cursor.close();
+		return values;
 	}
 
 	/** A video_info row, as the recorder or the analyser would have left it. */

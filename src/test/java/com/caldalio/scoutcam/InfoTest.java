@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -113,8 +112,7 @@ public class InfoTest {
 		FacebookManager facebook = (FacebookManager) SocialFactory.getInstance().getSocial(1, params);
 		SocialEvents.register(facebook, activity);
 		facebook.login();
-		WebView page = SocialLibraryTest.webViewOf(ShadowDialog.getLatestDialog());
-		shadowOf(page).getWebViewClient().onPageStarted(page, Host.browse(shadowOf(page).getLastLoadedUrl()), null);
+		Host.followSignIn(Host.webViewOf(ShadowDialog.getLatestDialog()));
 		assertTrue(facebook.isLogged());
 	}
 

@@ -54,7 +54,7 @@ public class RecordAndFileTest {
 	public void recordedClipIsSavedAndFiled() throws Exception {
 		int id = Host.recordClip(2500);
 
-		ContentValues row = row(id);
+		ContentValues row = Host.row(id);
 		File folder = new File(row.getAsString("file_path"));
 		assertEquals(new File(FileManager.getVideoDir(), "Video 001"), folder);
 		String[] names = folder.list();
@@ -79,7 +79,7 @@ public class RecordAndFileTest {
 		((EditText) saver.get().findViewById(R.id.video_saver_comment_input)).setText("Good press");
 		saver.pause();
 
-		row = row(id);
+		row = Host.row(id);
 		assertEquals("Cup final", row.getAsString("title"));
 		assertEquals("P", row.getAsString("type"));
 		assertEquals(3, (int) row.getAsInteger("rating"));
@@ -103,7 +103,7 @@ public class RecordAndFileTest {
 		assertEquals("0:30", time.getText().toString());
 		// The timer thread checks the length before the tick it posted is counted, so the stop comes
 		// at the 30th or the 31st counted second.
-		int length = row(saver.getIntExtra("video_info_id", -1)).getAsInteger("record_len");
+		int length = Host.row(saver.getIntExtra("video_info_id", -1)).getAsInteger("record_len");
 		assertTrue("length " + length, length == 30 || length == 31);
 	}
 
@@ -114,7 +114,7 @@ public class RecordAndFileTest {
 		assertEquals("Video 007", ((EditText) saver.get().findViewById(R.id.video_saver_title_input)).getHint());
 		saver.pause();
 
-		ContentValues row = row(id);
+		ContentValues row = Host.row(id);
 		assertEquals("Video 007", row.getAsString("title"));
 		assertEquals("G", row.getAsString("type"));
 		assertEquals(1, (int) row.getAsInteger("rating"));
@@ -123,7 +123,7 @@ public class RecordAndFileTest {
 	@Test
 	public void deleteAsksThenRemovesRowAndFolder() throws Exception {
 		int id = insertClip();
-		File folder = new File(row(id).getAsString("file_path"));
+		File folder = new File(Host.row(id).getAsString("file_path"));
 		ActivityController<VideoSaverActivity> saver = openSaver(id);
 
 		saver.get().findViewById(R.id.video_saver_delete_button).performClick();
@@ -185,12 +185,4 @@ public class RecordAndFileTest {
 				new String[] { Integer.toString(id) }, null);
 	}
 
-	private ContentValues row(int id) {
-		Cursor cursor = query(id);
-		assertTrue(cursor.moveToFirst());
-		ContentValues values = new ContentValues();
-		android.database.DatabaseUtils.cursorRowToContentValues(cursor, values);
-		cursor.close();
-		return values;
-	}
 }

@@ -11,7 +11,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -75,7 +74,7 @@ public class SharingTest {
 		assertEquals(converted.length(), video.bytes.size());
 		assertEquals("player@example.com", video.account);
 		String link = "http://www.youtube.com/watch?v=" + video.id;
-		assertEquals(link, youtubeUrl(id));
+		assertEquals(link, Host.row(id).getAsString("youtube_url"));
 
 		sharing.findViewById(R.id.share_mail_button).performClick();
 		Intent mail = shadowOf(sharing).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -103,8 +102,7 @@ public class SharingTest {
 	public void facebookSignsInThenPostsTheLink() {
 		SharingActivity sharing = open(clip(LINK));
 		sharing.findViewById(R.id.share_fb_button).performClick();
-		WebView page = SocialLibraryTest.webViewOf(ShadowDialog.getLatestDialog());
-		shadowOf(page).getWebViewClient().onPageStarted(page, Host.browse(shadowOf(page).getLastLoadedUrl()), null);
+		Host.followSignIn(Host.webViewOf(ShadowDialog.getLatestDialog()));
 		Host.idleUntil("the post", () -> ShadowToast.getLatestToast() != null);
 		assertEquals(sharing.getString(R.string.post_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(sharing.getString(R.string.share_facebook_caption, "Derby", LINK), server.wallPosts().get(0).message);
@@ -114,8 +112,7 @@ public class SharingTest {
 	public void facebookPostRefusedTellsTheUser() throws Exception {
 		int id = clip(LINK);
 		open(id).findViewById(R.id.share_fb_button).performClick();
-		WebView page = SocialLibraryTest.webViewOf(ShadowDialog.getLatestDialog());
-		shadowOf(page).getWebViewClient().onPageStarted(page, Host.browse(shadowOf(page).getLastLoadedUrl()), null);
+		Host.followSignIn(Host.webViewOf(ShadowDialog.getLatestDialog()));
 		Host.idleUntil("the first post", () -> ShadowToast.getLatestToast() != null);
 		server = SocialServer.start();
 		ShadowToast.reset();
@@ -138,7 +135,7 @@ public class SharingTest {
 		ActivityController<TwitterLoginWebActivity> signIn = Robolectric.buildActivity(TwitterLoginWebActivity.class, login).setup();
 		WebView page = (WebView) ((ViewGroup) signIn.get().findViewById(android.R.id.content)).getChildAt(0);
 		Host.idleUntil("the sign-in page", () -> shadowOf(page).getLastLoadedUrl() != null);
-		shadowOf(page).getWebViewClient().onPageStarted(page, Host.browse(shadowOf(page).getLastLoadedUrl()), null);
+		Host.followSignIn(page);
 		Host.idleUntil("the sign-in", () -> signIn.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(signIn.get()).getResultCode());
 		shadowOf(sharing).receiveResult(login, Activity.RESULT_OK, shadowOf(signIn.get()).getResultIntent());
@@ -194,14 +191,5 @@ public class SharingTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharingActivity.class);
 		intent.putExtra(SharingActivity.EXTRA_VIDEO_ID, id);
 		return Robolectric.buildActivity(SharingActivity.class, intent).setup().get();
-	}
-
-	private static String youtubeUrl(int id) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
-				DbContentDescriptor.getTableURI("video_info"), null, "_id=?", new String[] { "" + id }, null);
-		cursor.moveToFirst();
-		String url = cursor.getString(cursor.getColumnIndex("youtube_url"));
-		cursor.close();
-		return url;
 	}
 }

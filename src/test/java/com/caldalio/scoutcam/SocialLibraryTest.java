@@ -2,7 +2,6 @@ package com.caldalio.scoutcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,8 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -211,10 +208,9 @@ public class SocialLibraryTest {
 		facebook.setPermissions(new String[] { "publish_stream" });
 		facebook.login();
 		assertEquals("onLoginDialogOpen", last(events));
-		WebView page = webViewOf(ShadowDialog.getLatestDialog());
-		String dialogUrl = shadowOf(page).getLastLoadedUrl();
-		assertEquals("publish_stream", Uri.parse(dialogUrl).getQueryParameter("scope"));
-		shadowOf(page).getWebViewClient().onPageStarted(page, Host.browse(dialogUrl), null);
+		WebView page = Host.webViewOf(ShadowDialog.getLatestDialog());
+		assertEquals("publish_stream", Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("scope"));
+		Host.followSignIn(page);
 		assertEquals("onLoginSuccess", last(events));
 		assertTrue(facebook.isLogged());
 
@@ -321,33 +317,6 @@ public class SocialLibraryTest {
 		dialog.findViewById(R.id.twitter_OK).performClick();
 		assertEquals("onLoginSuccess", last(events));
 		return events;
-	}
-
-	static WebView webViewOf(Dialog dialog) {
-		View view = dialog.getWindow().getDecorView();
-		while (!(view instanceof WebView)) {
-			ViewGroup group = (ViewGroup) view;
-			View next = null;
-			for (int i = 0; i < group.getChildCount() && next == null; i++) {
-				View child = group.getChildAt(i);
-				if (child instanceof WebView || (child instanceof ViewGroup && contains((ViewGroup) child))) {
-					next = child;
-				}
-			}
-			assertNotNull(next);
-			view = next;
-		}
-		return (WebView) view;
-	}
-
-	private static boolean contains(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof WebView || (child instanceof ViewGroup && contains((ViewGroup) child))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static SocialObject text(String text) {
