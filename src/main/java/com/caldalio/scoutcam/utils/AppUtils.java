@@ -12,11 +12,11 @@ import java.io.OutputStream;
 
 public class AppUtils {
 
-	public static final String PREFERENCE_NAME = "AppUtils.preferences";
-	public static final String KEY_CURRENT_VIDEO_STEP = "current_video_step";
-	public static final String KEY_VIDEO_PLAYING = "video_playing";
-	public static final String KEY_LAST_VIDEO_ID = "last_video_id";
-	public static final int NO_VIDEO_ID = -1;
+	private static final String PREFERENCE_NAME = "AppUtils.preferences";
+	private static final String KEY_CURRENT_VIDEO_STEP = "current_video_step";
+	private static final String KEY_VIDEO_PLAYING = "video_playing";
+	private static final String KEY_LAST_VIDEO_ID = "last_video_id";
+	private static final int NO_VIDEO_ID = -1;
 
 	private static final int BUFFER_SIZE = 8192;
 

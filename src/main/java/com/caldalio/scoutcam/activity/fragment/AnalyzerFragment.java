@@ -37,7 +37,7 @@ import java.io.File;
 public class AnalyzerFragment extends Fragment implements View.OnClickListener {
 
 	public static final String EXTRA_VIDEO_ID = "video_id";
-	public static final String EDITED_VIDEO_FORMAT = ".mp4";
+	private static final String EDITED_VIDEO_FORMAT = ".mp4";
 
 	/**
 	 * The popup's items, the figure type each chooses and the chooser image it shows.
