@@ -183,30 +183,22 @@ final class Host {
 
 	/** The WebView a dialog shows. */
 	static WebView webViewOf(Dialog dialog) {
-		View view = dialog.getWindow().getDecorView();
-		while (!(view instanceof WebView)) {
-			ViewGroup group = (ViewGroup) view;
-			View next = null;
-			for (int i = 0; i < group.getChildCount() && next == null; i++) {
-				View child = group.getChildAt(i);
-				if (child instanceof WebView || (child instanceof ViewGroup && holdsWebView((ViewGroup) child))) {
-					next = child;
-				}
-			}
-			assertNotNull(next);
-			view = next;
-		}
-		return (WebView) view;
+		WebView page = findWebView(dialog.getWindow().getDecorView());
+		assertNotNull(page);
+		return page;
 	}
 
-	private static boolean holdsWebView(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof WebView || (child instanceof ViewGroup && holdsWebView((ViewGroup) child))) {
-				return true;
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView page = findWebView(((ViewGroup) view).getChildAt(i));
+			if (page != null) {
+				return page;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** Opens a clip in the analyser; the display creates its surface, as a device's does. */
