@@ -340,7 +340,8 @@ public final class SocialServer {
 			return Reply.json(200, message.toJson());
 		} else if (path.equals("/1/statuses/home_timeline.json") || path.equals("/1/statuses/user_timeline.json")
 				|| path.equals("/1/statuses/mentions.json")) {
-			User owner = path.endsWith("user_timeline.json") && findUser(request) != null ? findUser(request) : me;
+			User named = findUser(request);
+			User owner = path.endsWith("user_timeline.json") && named != null ? named : me;
 			JSONArray line = new JSONArray();
 			for (int i = tweets.size() - 1; i >= 0; i--) {
 				Tweet tweet = tweets.get(i);
@@ -358,7 +359,8 @@ public final class SocialServer {
 			}
 			return Reply.json(200, line);
 		} else if (path.equals("/1/friends/ids.json") || path.equals("/1/followers/ids.json")) {
-			User owner = findUser(request) != null ? findUser(request) : me;
+			User named = findUser(request);
+			User owner = named != null ? named : me;
 			boolean friends = path.startsWith("/1/friends/");
 			return Reply.json(200, ids(follows, owner, friends));
 		} else if (path.equals("/1/friendships/incoming.json") || path.equals("/1/friendships/outgoing.json")) {
