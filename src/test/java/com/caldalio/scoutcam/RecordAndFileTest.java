@@ -2,6 +2,7 @@ package com.caldalio.scoutcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -105,6 +107,28 @@ public class RecordAndFileTest {
 		// at the 30th or the 31st counted second.
 		int length = Host.row(saver.getIntExtra("video_info_id", -1)).getAsInteger("record_len");
 		assertTrue("length " + length, length == 30 || length == 31);
+	}
+
+	@Test
+	public void pauseWhileRecordingSavesTheClipAndTheRecorderRecordsAgain() {
+		Host.declareCamera();
+		ActivityController<VideoRecorderActivity> recorder = Robolectric.buildActivity(VideoRecorderActivity.class).setup();
+		View record = recorder.get().findViewById(R.id.video_recorder_record_btn);
+		record.performClick();
+		Host.feedFrames(Host.camera(recorder.get()), 1500);
+		recorder.pause();
+		int first = Host.awaitStartedActivity(recorder.get()).getIntExtra("video_info_id", -1);
+
+		recorder.resume();
+		record.performClick();
+		Host.feedFrames(Host.camera(recorder.get()), 1500);
+		record.performClick();
+		int second = Host.awaitStartedActivity(recorder.get()).getIntExtra("video_info_id", -1);
+		File firstFolder = new File(Host.row(first).getAsString("file_path"));
+		File secondFolder = new File(Host.row(second).getAsString("file_path"));
+		assertNotEquals(firstFolder, secondFolder);
+		assertTrue(firstFolder.list().length > 0);
+		assertTrue(secondFolder.list().length > 0);
 	}
 
 	@Test

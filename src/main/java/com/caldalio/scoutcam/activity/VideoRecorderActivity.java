@@ -89,9 +89,10 @@ public class VideoRecorderActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// If the button already stopped recording, stopRecording has run and is not repeated.
-		if (isRecording && !stopButtonPressed) {
+		// A recording still running is stopped and saved; the recorder can then record again.
+		if (isRecording) {
 			stopRecording();
+			isRecording = false;
 		}
 		// The camera is detached from the preview before the recorder and camera are released.
 		videoPreview.setCameraForPreview(null);
