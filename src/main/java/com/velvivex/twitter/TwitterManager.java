@@ -74,9 +74,6 @@ public class TwitterManager extends SocialManager {
 		// Logged in only means a service and an access token exist locally; neither is checked
 		// against the server.
 		boolean result = (oauth != null && accessToken != null);
-		if (result) {
-			listenersManager.onNotLogged();
-		}
 		return result;
 	}
 
@@ -261,8 +258,8 @@ public class TwitterManager extends SocialManager {
 
 			@Override
 			public void onClick(View view) {
-				// An empty PIN is still passed to getAccessToken. An exception there is only
-				// logged, and no login callback fires.
+				// An empty PIN is still passed to getAccessToken. An exception there ends in
+				// onLoginFail.
 				pin = ((EditText) dialog
 						.findViewById(R.id.twitter_pin))
 						.getText().toString();
@@ -279,6 +276,8 @@ public class TwitterManager extends SocialManager {
 						listenersManager.onLoginSuccess();
 					} catch (Exception ex) {
 						Log.d("access token", "exception");
+						listenersManager.onLoginFail(new SocialError(101,
+										"can't login"));
 					}
 				} else {
 					listenersManager.onLoginFail(new SocialError(101,

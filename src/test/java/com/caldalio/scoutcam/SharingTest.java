@@ -99,12 +99,17 @@ public class SharingTest {
 	}
 
 	@Test
-	public void facebookSignsInThenPostsTheLink() {
+	public void facebookSignsInAfterACancelThenPostsTheLinkOnce() {
 		SharingActivity sharing = open(clip(LINK));
+		sharing.findViewById(R.id.share_fb_button).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		Host.idle(0);
 		sharing.findViewById(R.id.share_fb_button).performClick();
 		Host.followSignIn(Host.webViewOf(ShadowDialog.getLatestDialog()));
 		Host.idleUntil("the post", () -> ShadowToast.getLatestToast() != null);
+		Host.idle(500);
 		assertEquals(sharing.getString(R.string.post_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.wallPosts().size());
 		assertEquals(sharing.getString(R.string.share_facebook_caption, "Derby", LINK), server.wallPosts().get(0).message);
 	}
 

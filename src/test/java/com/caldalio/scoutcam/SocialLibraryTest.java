@@ -24,6 +24,7 @@ import com.velvivex.facebook.FacebookManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,8 +61,9 @@ public class SocialLibraryTest {
 		SocialEvents events = signIn(twitter);
 		assertTrue(events.names().contains("onLoginDialogOpen"));
 
+		int before = events.names().size();
 		twitter.post(text("Great save by the keeper"));
-		assertEquals("onPostSuccess", last(events));
+		assertEquals(Arrays.asList("onPostSuccess"), events.names().subList(before, events.names().size()));
 		assertEquals("Great save by the keeper", server.tweets().get(0).text);
 		twitter.post(text("Great save by the keeper"));
 		assertEquals("Status is a duplicate.", events.error("onPostFail"));
@@ -93,6 +95,18 @@ public class SocialLibraryTest {
 		assertEquals("onSessionNotRestored", last(signedOutEvents));
 		signedOut.post(text("Not signed in"));
 		assertEquals("onNotLogged", last(signedOutEvents));
+	}
+
+	@Test
+	public void twitterWrongPinFailsTheLogin() {
+		SocialManager twitter = twitter();
+		SocialEvents events = SocialEvents.register(twitter, activity);
+		twitter.login();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.twitter_pin)).setText("0000");
+		dialog.findViewById(R.id.twitter_OK).performClick();
+		assertEquals("can't login", events.error("onLoginFail"));
+		assertFalse(twitter.isLogged());
 	}
 
 	@Test

@@ -111,6 +111,35 @@ public class SharingActivity extends BaseActivity implements View.OnClickListene
             }
         });
         facebookManager.restoreSession();
+        // One login listener for the screen. A sign-in started by shareFB re-enters it, which then
+        // takes the logged-in branch.
+        facebookManager.registerLoginListener(new OnLoginListener() {
+            @Override
+            public void onLoginSuccess() {
+                Log.e(TAG, "FB Login success: ");
+                shareFB();
+            }
+
+            @Override
+            public void onLoginDialogOpen() {
+
+            }
+
+            @Override
+            public void onLoginDialogCancel() {
+
+            }
+
+            @Override
+            public void onLoginFail(SocialError error) {
+                Log.e(TAG, "FB Login ERROR: "+error.getDescription());
+            }
+
+            @Override
+            public void onNotLogged() {
+
+            }
+        });
 
 		// The layout must be set before addViewListeners(), which looks up the buttons in it.
 		setContentView(R.layout.sharing_activity);
@@ -159,35 +188,6 @@ public class SharingActivity extends BaseActivity implements View.OnClickListene
 			sharingType = R.id.share_fb_button;
             shareYoutube();
 		} else {
-            // A new login listener is registered on each attempt. On success shareFB is re-entered
-            // and takes the logged-in branch.
-            facebookManager.registerLoginListener(new OnLoginListener() {
-                @Override
-                public void onLoginSuccess() {
-                    Log.e(TAG, "FB Login success: ");
-                    shareFB();
-                }
-
-                @Override
-                public void onLoginDialogOpen() {
-
-                }
-
-                @Override
-                public void onLoginDialogCancel() {
-
-                }
-
-                @Override
-                public void onLoginFail(SocialError error) {
-                    Log.e(TAG, "FB Login ERROR: "+error.getDescription());
-                }
-
-                @Override
-                public void onNotLogged() {
-
-                }
-            });
             facebookManager.login();
         }
 	}
