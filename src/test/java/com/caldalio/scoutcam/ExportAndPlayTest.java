@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.caldalio.scoutcam.activity.LibraryActivity;
@@ -29,7 +30,10 @@ import com.caldalio.scoutcam.view.ExtendedVideoView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +103,30 @@ public class ExportAndPlayTest {
 			voice.write("not a recording".getBytes("UTF-8"));
 		}
 		analyzer.get().findViewById(R.id.analyzer_record_button).performClick();
+		assertExportAddsNoVideo(analyzer);
+	}
+
+	@Test
+	public void recordPressedTwiceAtOnceAddsNoVideo() {
+		List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			ActivityController<VideoAnalyzerFragmentActivity> analyzer = openAnalyzer();
+			View record = analyzer.get().findViewById(R.id.analyzer_record_button);
+			// The display is held meanwhile, so that no frame is drawn between the two presses.
+			synchronized (Host.display(analyzer.get().findViewById(R.id.surface))) {
+				record.performClick();
+				record.performClick();
+			}
+			assertExportAddsNoVideo(analyzer);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(Collections.emptyList(), uncaught);
+	}
+
+	private static void assertExportAddsNoVideo(ActivityController<VideoAnalyzerFragmentActivity> analyzer) {
 		Host.idleUntil("the export's end", () -> ShadowToast.getLatestToast() != null);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_video_is_na),
 				ShadowToast.getTextOfLatestToast());

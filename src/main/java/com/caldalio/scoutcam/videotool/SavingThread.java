@@ -72,6 +72,8 @@ public class SavingThread extends Thread {
    * 500 ms after the first should be frame 6. If it is frame 3, copies go to frames 3, 4 and 5.
    */
   private void normalizeFrameRate() {
+    if (mTimeMoments.isEmpty())
+      return;
     long startTime;
     startTime = mTimeMoments.get(0);
     //scan for possible problems with frame rate
