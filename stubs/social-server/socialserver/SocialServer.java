@@ -6,8 +6,9 @@
  *
  * Twitter: OAuth 1.0a (request token, authorize page, access token), the API 1 calls TwitterApiUrls
  * lists and the API 1.1 status update and friendship create. Facebook: the OAuth dialog and Graph
- * me/feed and {id}/likes. YouTube: the resumable videos insert. Tokens it issues are the ones it
- * accepts; tweets, messages, follows, wall posts, likes and videos are its state.
+ * me/feed and {id}/likes. YouTube: the resumable videos insert, which refuses a title over 100
+ * characters as YouTube does. Tokens it issues are the ones it accepts; tweets, messages,
+ * follows, wall posts, likes and videos are its state.
  */
 package socialserver;
 
@@ -501,6 +502,11 @@ public final class SocialServer {
 		if (request.method.equals("POST") && "resumable".equals(request.param("uploadType"))) {
 			Upload upload = new Upload("up" + ids.incrementAndGet(), account, parse(string(request.body)),
 					Long.parseLong(request.header("X-Upload-Content-Length")));
+			if (upload.metadata.optJSONObject("snippet").optString("title").length() > 100) {
+				return Reply.json(400, object("error", object("code", 400, "message",
+						"The request metadata specifies an invalid video title.", "errors",
+						new JSONArray().put(object("domain", "youtube.video", "reason", "invalidTitle")))));
+			}
 			uploads.put(upload.id, upload);
 			Reply reply = Reply.text(200, "");
 			reply.headers.put("Location", "https://www.googleapis.com/upload/youtube/v3/videos?uploadType=resumable&upload_id="

@@ -16,10 +16,10 @@ public class DefaultSocialSessionStore implements SocialSessionStoreStrategy {
         }
         SharedPreferences.Editor editor = prefs.edit();
         String key = null;
-        // The put runs in the loop's update clause, after key is assigned. A missing or non-string
-        // value is stored as the text "null".
+        // The put runs in the loop's update clause, after key is assigned. A non-string value is
+        // stored as its text; a null value removes the key, so it loads as null.
         for (Iterator<String> iter = data.keySet().iterator(); iter
-                .hasNext(); editor.putString(key, String.valueOf(data.getString(key)))) {
+                .hasNext(); editor.putString(key, data.get(key) == null ? null : String.valueOf(data.get(key)))) {
             key = iter.next();
         }
         return editor.commit();

@@ -50,9 +50,9 @@ public class SocialObject {
 	 * @param errorFields keys that mark an error response
 	 */
 	public boolean isValid(String [] errorFields) {
-		// Returns false only when an error key is present, the source string is empty and no JSON
+		// Returns true only when no error key is present, the source string is not empty and JSON
 		// was parsed. errorFields must not be null.
-		return (!hasError(errorFields) || !SocialUtility.isEmpty(jsonString) || !jsonObjIsNull);
+		return (!hasError(errorFields) && !SocialUtility.isEmpty(jsonString) && !jsonObjIsNull);
 	}
 	
 	public Bundle getFieldsValues () {

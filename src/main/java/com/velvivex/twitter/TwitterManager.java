@@ -155,7 +155,7 @@ public class TwitterManager extends SocialManager {
 		if (!SocialUtility.isEmpty(message)) {
 			request.addBodyParameter(TwitterPost.STATUS, message);
 		}
-		if ((!SocialUtility.isEmpty(lat) || !SocialUtility.isEmpty(lng))) {
+		if ((!SocialUtility.isEmpty(lat) && !SocialUtility.isEmpty(lng))) {
 			request.addBodyParameter(TwitterPost.LATITUDE,
 					String.valueOf(lat));
 			request.addBodyParameter(TwitterPost.LONGITUDE,

@@ -24,13 +24,13 @@ import com.caldalio.scoutcam.videotool.VideoSurfaceView;
 import com.caldalio.scoutcam.videotool.figure.FigureDrawer;
 
 import host.CanvasSurfaceViewShadow;
+import host.HostTestRunner;
 
 import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 /**
  * Job 6: a recorded clip in the analyser: playback, the dial wheel, the gauge and the figures.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class AnalyzerTest {
 
 	private int videoId;

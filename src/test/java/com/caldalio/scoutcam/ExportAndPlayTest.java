@@ -27,6 +27,8 @@ import com.caldalio.scoutcam.videotool.AudioManager;
 import com.caldalio.scoutcam.videotool.VideoSurfaceView;
 import com.caldalio.scoutcam.view.ExtendedVideoView;
 
+import host.HostTestRunner;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,7 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Jobs 7 and 8: record an analysis of a clip into a new video, then play it from the library.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class ExportAndPlayTest {
 
 	private int clipId;

@@ -8,15 +8,16 @@ import android.app.Activity;
 import com.caldalio.scoutcam.view.HelveticaEditText;
 import com.caldalio.scoutcam.view.HelveticaTextView;
 
+import host.HostTestRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 15: the Helvetica text views show the bundled font, and the title view its arrow.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class HelveticaViewsTest {
 
 	private static final String FONT = "font/Helvetica.ttf";

@@ -19,13 +19,14 @@ import com.caldalio.scoutcam.activity.VideoInfoActivity;
 import com.velvivex.SocialFactory;
 import com.velvivex.facebook.FacebookManager;
 
+import host.HostTestRunner;
+
 import java.util.Hashtable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,7 +36,7 @@ import socialserver.SocialServer;
  * Job 9: the info screen's panel, emails, pages, rating and the like of a restored Facebook
  * session.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class InfoTest {
 
 	private static final String PAGE = "132279126867549_421094107986048";

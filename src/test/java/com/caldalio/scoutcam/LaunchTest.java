@@ -13,12 +13,13 @@ import android.view.ViewGroup;
 
 import com.caldalio.scoutcam.activity.VideoRecorderActivity;
 
+import host.HostTestRunner;
+
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
  * The app's start, as the launcher runs it: the manifest's launcher activity shows the splash,
  * and after 2 s the recorder is started and the splash finishes. README's start command runs this.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class LaunchTest {
 
 	@Test

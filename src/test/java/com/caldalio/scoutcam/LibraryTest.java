@@ -29,6 +29,8 @@ import com.caldalio.scoutcam.db.DbContentDescriptor;
 import com.caldalio.scoutcam.utils.DateUtils;
 import com.caldalio.scoutcam.utils.FileManager;
 
+import host.HostTestRunner;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Jobs 4 and 5: the library's rows, segments, taps and delete mode, and the record panel.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class LibraryTest {
 
 	private int oldGame;

@@ -24,6 +24,8 @@ import com.caldalio.scoutcam.activity.VideoSaverActivity;
 import com.caldalio.scoutcam.db.DbContentDescriptor;
 import com.caldalio.scoutcam.utils.FileManager;
 
+import host.HostTestRunner;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
@@ -34,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Jobs 2 and 3: record a clip with the recorder, then file it on the save screen.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class RecordAndFileTest {
 
 	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -1,6 +1,7 @@
 package com.caldalio.scoutcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,13 +24,16 @@ import com.caldalio.scoutcam.db.DbContentDescriptor;
 import com.caldalio.scoutcam.social.TwitterLoginWebActivity;
 import com.caldalio.scoutcam.utils.FileManager;
 
+import host.HostTestRunner;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +44,7 @@ import socialserver.SocialServer;
 /**
  * Jobs 10, 11 and 12: a clip's YouTube link by email, SMS and YouTube, on Facebook and on Twitter.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class SharingTest {
 
 	private static final String LINK = "http://www.youtube.com/watch?v=yt42";
@@ -85,6 +89,34 @@ public class SharingTest {
 		assertEquals(Uri.parse("sms:"), sms.getData());
 		assertEquals(sharing.getString(R.string.share_sms_text, link), sms.getStringExtra("sms_body"));
 		assertEquals(1, server.videos().size());
+	}
+
+	@Test
+	public void refusedUploadHidesTheDialogAndTellsTheUser() throws Exception {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
+		File video = new File(FileManager.getTempDir(), "match.avi");
+		Files.write(video.toPath(), new byte[] { 1, 2, 3 });
+		ContentValues values = new ContentValues();
+		values.put("title", String.join("", Collections.nCopies(101, "a")));
+		values.put("file_path", FileManager.getVideoDir().getAbsolutePath());
+		values.put("edited_path", video.getAbsolutePath());
+		SharingActivity sharing = open(Host.insertVideo(values));
+		sharing.findViewById(R.id.share_youtube_button).performClick();
+		Intent picker = shadowOf(sharing).getNextStartedActivityForResult().intent;
+		shadowOf(sharing).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
+		Host.idleUntil("the refusal", () -> ShadowToast.getLatestToast() != null);
+		assertEquals("Something went wrong, try again later", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(server.videos().isEmpty());
+	}
+
+	@Test
+	public void smsWithoutAnSmsAppToasts() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		SharingActivity sharing = open(clip(LINK));
+		sharing.findViewById(R.id.share_sms_button).performClick();
+		assertEquals("No SMS app is installed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -140,6 +172,7 @@ public class SharingTest {
 		ActivityController<TwitterLoginWebActivity> signIn = Robolectric.buildActivity(TwitterLoginWebActivity.class, login).setup();
 		WebView page = (WebView) ((ViewGroup) signIn.get().findViewById(android.R.id.content)).getChildAt(0);
 		Host.idleUntil("the sign-in page", () -> shadowOf(page).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://api.twitter.com/oauth/authorize"));
 		Host.followSignIn(page);
 		Host.idleUntil("the sign-in", () -> signIn.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(signIn.get()).getResultCode());

@@ -16,14 +16,19 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.caldalio.scoutcam.social.TwitterHelper;
+import com.velvivex.DefaultSocialSessionStore;
 import com.velvivex.SocialFactory;
 import com.velvivex.SocialManager;
 import com.velvivex.SocialObject;
 import com.velvivex.exceptions.IllegalSocialParamException;
 import com.velvivex.facebook.FacebookManager;
+import com.velvivex.twitter.constants.TwitterErrorConstants;
+
+import host.HostTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.regex.Matcher;
@@ -33,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +47,7 @@ import socialserver.SocialServer;
  * Jobs 13 and 14: the social library's Twitter and Facebook managers, and TwitterHelper, against
  * the stand-in servers.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class SocialLibraryTest {
 
 	private SocialServer server;
@@ -286,7 +290,7 @@ public class SocialLibraryTest {
 	}
 
 	@Test
-	public void twitterHelperSignsInThenFollowsAndTweets() {
+	public void twitterHelperSignsInThenFollowsAndTweets() throws Exception {
 		TwitterHelper helper = new TwitterHelper(activity, "scoutcam://twitter");
 		helper.executeCommand(() -> helper.follow("SKLZ"));
 		Intent browser = Host.awaitStartedActivity(activity);
@@ -304,6 +308,36 @@ public class SocialLibraryTest {
 		helper.updateStatus("Follow us");
 		Host.idleUntil("the tweet", () -> !server.tweets().isEmpty());
 		assertEquals("Follow us", server.tweets().get(0).text);
+
+		// A restart of the app loses the client; the saved sign-in serves the next command.
+		Field client = TwitterHelper.class.getDeclaredField("twitter");
+		client.setAccessible(true);
+		client.set(null, null);
+		TwitterHelper restarted = new TwitterHelper(activity, "scoutcam://twitter");
+		restarted.executeCommand(() -> restarted.updateStatus("Back again"));
+		Host.idleUntil("the second tweet", () -> server.tweets().size() == 2);
+		assertEquals("Back again", server.tweets().get(1).text);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void sessionStoreKeepsNullsAndNumbers() {
+		DefaultSocialSessionStore store = new DefaultSocialSessionStore();
+		store.setContextPreferences(activity.getSharedPreferences("store", 0));
+		Bundle session = new Bundle();
+		session.putString("token", null);
+		session.putLong("expires", 3600L);
+		assertTrue(store.save(session));
+		Bundle loaded = store.load(new String[] { "token", "expires" });
+		assertNull(loaded.getString("token"));
+		assertEquals("3600", loaded.getString("expires"));
+	}
+
+	@Test
+	public void errorRepliesAreNotValid() {
+		assertFalse(new SocialObject("{\"errors\":[{\"code\":34}]}").isValid(TwitterErrorConstants.ERRORS_ARRAY));
+		assertTrue(new SocialObject("{\"id\":7}").isValid(TwitterErrorConstants.ERRORS_ARRAY));
+		assertFalse(new SocialObject().isValid(TwitterErrorConstants.ERRORS_ARRAY));
 	}
 
 	private SocialManager twitter() {

@@ -263,13 +263,17 @@ public class SharingActivity extends BaseActivity implements View.OnClickListene
 
 	/**
 	 * The "sms:" URI has no number, so the user picks the recipient. The text goes in the sms_body
-	 * extra.
+	 * extra. A missing SMS app shows a toast.
 	 */
 	private void sendSms(String smsText) {
 		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 		sendIntent.putExtra("sms_body", smsText);
 		sendIntent.setData(Uri.parse("sms:"));
-		startActivity(sendIntent);
+		try {
+			startActivity(sendIntent);
+		} catch (ActivityNotFoundException ex) {
+			Toast.makeText(this, "No SMS app is installed.", Toast.LENGTH_LONG).show();
+		}
 	}
 
 	@Override
@@ -282,6 +286,8 @@ public class SharingActivity extends BaseActivity implements View.OnClickListene
                 if (resultCode == Activity.RESULT_OK) {
                     uploadToYoutube();
                 } else {
+                    // The upload's dialog goes; a picked account shows it again.
+                    hideProgress();
                     youtubeHelper.choseAccount(this, REQUEST_ACCOUNT_PICKER);
                 }
                 break;
@@ -361,6 +367,7 @@ public class SharingActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onUploadFinished(final String url) {
             Log.e(TAG, "Uploading finished : " + url);
+            hideProgress();
             // A null or empty url is ignored: nothing is stored and shareLink is not called.
             if (url != null && url.length() != 0) {
                 ContentValues cv = new ContentValues();
@@ -371,7 +378,6 @@ public class SharingActivity extends BaseActivity implements View.OnClickListene
                                 .getTableURI("video_info"),
                         cv, "_id=?", new String[] { Integer
                                 .toString(videoId) });
-                hideProgress();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -237,7 +237,8 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
 				mProgress.show();
 			}
 			mProgress.setMessage(getString(R.string.twitter_folow_please_wait));
-			// The dialog is not cancelable. Only the follow callbacks below dismiss it.
+			// The dialog is not cancelable. Only the follow callbacks below dismiss it, unless onPause
+			// already did.
 			mProgress.setCancelable(false);
 			mProgress.show();
 
@@ -250,7 +251,7 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
 					runOnUiThread(new Runnable() {
 						@Override public void run() {
 							Toast.makeText(VideoInfoActivity.this, R.string.twitter_follow_ok, Toast.LENGTH_SHORT).show();
-							mProgress.dismiss();
+							if (mProgress != null) mProgress.dismiss();
 						}
 					});
 				}
@@ -259,7 +260,7 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
 					super.onException(te, method);
 					runOnUiThread(new Runnable() {
 						@Override public void run() {
-							mProgress.dismiss();
+							if (mProgress != null) mProgress.dismiss();
 							Toast.makeText(VideoInfoActivity.this, R.string.twitter_follow_error, Toast.LENGTH_SHORT).show();
 						}
 					});

@@ -54,6 +54,13 @@ public class TwitterHelper {
 	
 	public void updateCommand() {
 		if (command != null) {
+			// After a restart the client is built again from the saved credentials.
+			if (isConnected() && twitter == null) {
+				twitter = TwitterUtils.getTwitter(new Intent()
+						.putExtra(TwitterLoginWebActivity.AUTH_KEY, mSharedPreferences.getString(PREF_KEY_TOKEN, null))
+						.putExtra(TwitterLoginWebActivity.AUTH_SECRET, mSharedPreferences.getString(PREF_KEY_SECRET, null)));
+				twitter.addListener(new Listener());
+			}
 			if (isConnected() && twitter != null) {				
 				command.run();
 				command = null;

@@ -33,9 +33,9 @@ public class TwitterLoginWebActivity extends Activity {
   private final CommonsHttpOAuthConsumer mConsumer = new CommonsHttpOAuthConsumer(
       "YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
   private final CommonsHttpOAuthProvider mProvider = new CommonsHttpOAuthProvider(
-      "http://api.twitter.com/oauth/request_token",
-      "http://api.twitter.com/oauth/access_token",
-      "http://api.twitter.com/oauth/authorize");
+      "https://api.twitter.com/oauth/request_token",
+      "https://api.twitter.com/oauth/access_token",
+      "https://api.twitter.com/oauth/authorize");
   private boolean mVerified = false;
 
   @Override
@@ -62,6 +62,8 @@ public class TwitterLoginWebActivity extends Activity {
           } catch (Exception e) {
             e.printStackTrace();
             setResult(RESULT_CANCELED);
+            finish();
+            return;
           }
           final String url1 = url;
           mHandler.post(new Runnable() {

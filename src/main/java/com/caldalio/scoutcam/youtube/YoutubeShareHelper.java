@@ -164,6 +164,8 @@ public class YoutubeShareHelper {
                     Video returnedVideo = videoInsert.execute();
                     returnedVideo.getId();
                     listener.onUploadFinished("http://www.youtube.com/watch?v=" + returnedVideo.getId());
+                } catch (GooglePlayServicesAvailabilityIOException e) {
+                    throw e;
                 } catch (UserRecoverableAuthIOException e) {
                     listener.onYoutubeRequestAccess(e.getIntent());
                 }
@@ -172,16 +174,16 @@ public class YoutubeShareHelper {
             } catch (Exception e) {
                 e.printStackTrace();
                 // An HTTP 401 maps to onAuthFail and an HTTP 403 maps to onNoYoutubeChanel. Any
-                // exception that is not a JSON error response goes to onUnknownException.
+                // other exception, JSON error response or not, goes to onUnknownException.
                 if (e instanceof GoogleJsonResponseException) {
                     GoogleJsonResponseException resultException = (GoogleJsonResponseException) e;
                     GoogleJsonError error = resultException.getDetails();
-                    if (error != null) {
-                        if (401 == error.getCode()) {
-                            listener.onAuthFail();
-                        } else if (403 == error.getCode()) {
-                            listener.onNoYoutubeChanel();
-                        }
+                    if (error != null && 401 == error.getCode()) {
+                        listener.onAuthFail();
+                    } else if (error != null && 403 == error.getCode()) {
+                        listener.onNoYoutubeChanel();
+                    } else {
+                        listener.onUnknownException(e);
                     }
                 } else {
                     listener.onUnknownException(e);
