@@ -140,14 +140,14 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The flag goes straight to setClickable. All three views are looked up inside record_group,
-	 * so recorder_button must be one of its descendants.
+	 * true makes the tabs and the recorder button unclickable, false clickable again. All three
+	 * views are looked up inside record_group, so recorder_button must be one of its descendants.
 	 */
 	public void blockRecordPanel(boolean block) {
 		final View root = findViewById(R.id.record_group);
-		root.findViewById(R.id.library).setClickable(block);
-		root.findViewById(R.id.info).setClickable(block);
-		root.findViewById(R.id.recorder_button).setClickable(block);
+		root.findViewById(R.id.library).setClickable(!block);
+		root.findViewById(R.id.info).setClickable(!block);
+		root.findViewById(R.id.recorder_button).setClickable(!block);
 	}
 
 	/**

@@ -13,6 +13,8 @@ public class SplashActivity extends BaseActivity {
      */
     private long SPLASH_DURATION = 2000L;
 
+    private Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,10 +30,11 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * The recorder opens after the delay. finish() keeps the splash off the back stack.
+     * The recorder opens after the delay. finish() keeps the splash off the back stack. A splash
+     * destroyed before then (Back, rotation) drops its pending launch.
      */
     private void runVideoRecorderActivity() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -39,6 +42,12 @@ public class SplashActivity extends BaseActivity {
                 finish();
             }
         }, SPLASH_DURATION);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.caldalio.scoutcam.R;
 import com.caldalio.scoutcam.adapter.RecordTimeManger;
@@ -304,6 +305,12 @@ public class VideoRecorderActivity extends BaseActivity implements
 				saveVideoInfoInDb();
 			} catch (IOException e) {
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(VideoRecorderActivity.this, R.string.error_video_is_na, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 			return null;
 		}

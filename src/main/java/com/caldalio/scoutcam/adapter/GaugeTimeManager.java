@@ -233,14 +233,14 @@ public class GaugeTimeManager {
                     if(isPlayingForward) {
                         setCurrentFrameNumber(currentFrameNumber + 1);
                     }
-                    else {
+                    else if (currentFrameNumber > 0) {
                         setCurrentFrameNumber(currentFrameNumber - 1);
                     }
 
                     invokingInterval = 0D;
 
                     // Only frames 1 to frameAmount - 1 are drawn. The number itself can still step
-                    // past either end.
+                    // past the last frame, but not below 0.
                     if(currentFrameNumber > 0 && currentFrameNumber < libraryWrapper.getFrameAmount()) {
                         isPrevPicShowed = surface.showPicture(libraryWrapper.getFrame(currentFrameNumber), currentFrameNumber, !needRotate);
                     }
@@ -250,7 +250,8 @@ public class GaugeTimeManager {
                     isPrevPicShowed = surface.showPicture(libraryWrapper.getFrame(currentFrameNumber), currentFrameNumber, !needRotate);
                 }
 
-                isPlaying = true;
+                // Reverse playback stops at frame 0.
+                isPlaying = currentFrameNumber != 0;
 
                 isVideoAtTheEnd = currentFrameNumber >= libraryWrapper.getFrameAmount();
             }

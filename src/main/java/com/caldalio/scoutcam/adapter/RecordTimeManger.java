@@ -79,9 +79,9 @@ public class RecordTimeManger extends TimerTask {
             }
         });
 
-        // This check runs on the timer thread, and recording finishes only when the length equals
-        // exactly RECORD_TIME.
-        if(recordLenght == RECORD_TIME){
+        // This check runs on the timer thread, and recording finishes once the length reaches
+        // RECORD_TIME.
+        if(recordLenght >= RECORD_TIME){
             finishCounting();
         }
     }

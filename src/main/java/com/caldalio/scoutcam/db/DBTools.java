@@ -35,6 +35,7 @@ public class DBTools {
 			return video;
 		}
 
+		cursor.close();
 		throw new IllegalArgumentException("Invalid video id " + videoId);
 	}
 }

@@ -38,8 +38,8 @@ public class LibraryRatingBar extends LinearLayout {
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
 
-        // Star views are created once from the XML maximum. setMaxStarCount later adds or removes
-        // none.
+        // Star views are created from the XML maximum. A larger setMaxStarCount adds the missing
+        // ones; a smaller one removes none.
         for (int i = 0; i < maxStarCount; i++) {
             ImageView starImageView = new ImageView(context);
             starImageView.setImageDrawable(starImage);
@@ -58,6 +58,12 @@ public class LibraryRatingBar extends LinearLayout {
 
     public void setMaxStarCount(int maxStarCount) {
         this.maxStarCount = maxStarCount;
+        // A larger maximum gets its missing star views, so setStarNumber finds a child for each.
+        while (getChildCount() < maxStarCount) {
+            ImageView starImageView = new ImageView(getContext());
+            starImageView.setImageDrawable(starImage);
+            addView(starImageView);
+        }
     }
 
     public void setStarNumber(int newStarNumber) {

@@ -172,10 +172,10 @@ public class AnalyzerBottomBar implements PlayListener {
 		if (Build.VERSION.SDK_INT < 11) {
 			ImageView item = new ImageView(mFragment.getActivity());
 			item.setImageResource(R.drawable.speed_thumb_ex);
-			mGuagueView.setThumbOffset(item.getWidth() / -2);
+			mGuagueView.setThumbOffset(item.getDrawable().getIntrinsicWidth() / -2);
 			
 			item.setImageResource(R.drawable.prg_ball);
-			mProgress.setThumbOffset(item.getWidth() / -2);
+			mProgress.setThumbOffset(item.getDrawable().getIntrinsicWidth() / -2);
 		}
 	}
 	
@@ -288,8 +288,9 @@ public class AnalyzerBottomBar implements PlayListener {
 			public void run() {
 				DecimalFormat format = new DecimalFormat("00");
 				// Integer division shows whole seconds only. For example, frame 95 at 30 fps gives
-				// 3, shown as "0:03".
-				mTimerView.setText("0:" + format.format(progress / mVideo.getFps()));
+				// 3, shown as "0:03", and 75 seconds show as "1:15".
+				int seconds = progress / mVideo.getFps();
+				mTimerView.setText(seconds / 60 + ":" + format.format(seconds % 60));
 			}
 		});
 	}

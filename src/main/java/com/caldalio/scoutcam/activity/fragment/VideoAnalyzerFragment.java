@@ -508,6 +508,10 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
             @Override
             public void run() {
                 initScrollingLibraryAndAdapter();
+                // A timer left by an earlier start stops polling before this one replaces it.
+                if (videoLoadingTimer != null) {
+                    videoLoadingTimer.cancel();
+                }
                 videoLoadingTimer = new Timer();
                 videoLoadingTask = new VideoLoadingTimeManager(videoLoadingHandler);
                 videoLoadingTimer.schedule(videoLoadingTask, 0, 200L);
@@ -683,7 +687,8 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
                 isRecording = !isRecording;
             } else {
                 recordButton.setImageResource(R.drawable.btn_record);
-                drawingArea.setFigureRecordingEnabled(false);
+                figureArea.stopScreenActionsCapture();
+                figureArea.setFigureRecordingEnabled(false);
                 AppUtils.showAlert(getActivity(),
                         "Sorry, audio recording device can't be obtained. Please, try to restart the application");
             }
