@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -31,10 +32,12 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /**
@@ -152,11 +155,7 @@ public class AnalyzerTest {
 		int[] images = { R.drawable.drop_line_btn, R.drawable.drop_circle_btn, R.drawable.drop_square_btn,
 				R.drawable.drop_squiggle_btn };
 		for (int i = 0; i < items.length; i++) {
-			chooser.performClick();
-			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			assertTrue(popup.isShowing());
-			popup.getContentView().findViewById(items[i]).performClick();
-			assertFalse(popup.isShowing());
+			chooseFigure(items[i]);
 			assertEquals(images[i], shadowOf(chooser.getDrawable()).getCreatedFromResId());
 			drag(40 + 20 * i, 60, 140 + 20 * i, 200);
 		}
@@ -171,6 +170,37 @@ public class AnalyzerTest {
 
 		bar.findViewById(R.id.analyzer_clear_screen).performClick();
 		assertFalse(figures.canDraw());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void touchesLandOnTheFramePointUnderThemOnAWiderSurface() throws Exception {
+		open();
+		int width = surface.getWidth();
+		int height = surface.getHeight();
+		assertTrue(width * 640 > height * 480);
+		display.emitSurfaceChanged(0, width, height);
+		Host.idle(300);
+		float scale = Math.min(width / 480f, height / 640f);
+		float left = (width - 480 * scale) / 2;
+		chooseFigure(R.id.line);
+		drag((int) (left + 48 * scale), (int) (64 * scale), (int) (left + 432 * scale), (int) (576 * scale));
+		ShadowCanvas.LinePaintHistoryEvent line = drawn(figureDrawer()).getDrawnLine(0);
+		assertEquals(48, line.startX, 3);
+		assertEquals(64, line.startY, 3);
+		assertEquals(432, line.stopX, 3);
+		assertEquals(576, line.stopY, 3);
+	}
+
+	@Test
+	public void aDestroyedSurfaceEndsItsDrawingThreads() throws Exception {
+		open();
+		Thread drawer = (Thread) field(VideoSurfaceView.class, "mSurfaceDrawer").get(surface);
+		Thread saver = (Thread) field(drawer.getClass(), "mSavingThread").get(drawer);
+		for (SurfaceHolder.Callback callback : display.getCallbacks()) {
+			callback.surfaceDestroyed(display);
+		}
+		Host.idleUntil("the drawing threads' end", () -> !drawer.isAlive() && !saver.isAlive());
 	}
 
 	@Test
@@ -198,6 +228,15 @@ public class AnalyzerTest {
 		progress = (SeekBar) bar.findViewById(R.id.analyzer_progress_bar);
 	}
 
+	/** Picks a figure from the chooser's popup. */
+	private void chooseFigure(int item) {
+		analyzer.get().findViewById(R.id.analyzer_drawing_figure).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		popup.getContentView().findViewById(item).performClick();
+		assertFalse(popup.isShowing());
+	}
+
 	private int fps() {
 		return com.caldalio.scoutcam.db.DBTools.getVideoById(videoId,
 				RuntimeEnvironment.getApplication().getContentResolver()).getFps();
@@ -213,9 +252,13 @@ public class AnalyzerTest {
 
 	/** The figures the surface keeps, read as its drawing thread draws them on each frame. */
 	private FigureDrawer figureDrawer() throws Exception {
-		Field field = VideoSurfaceView.class.getDeclaredField("mFigureDrawer");
+		return (FigureDrawer) field(VideoSurfaceView.class, "mFigureDrawer").get(surface);
+	}
+
+	private static Field field(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		return (FigureDrawer) field.get(surface);
+		return field;
 	}
 
 	private static ShadowLegacyCanvas drawn(FigureDrawer figures) {

@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import com.caldalio.scoutcam.videotool.AudioManager;
 import com.caldalio.scoutcam.videotool.VideoSurfaceView;
 import com.caldalio.scoutcam.view.ExtendedVideoView;
 
+import host.CanvasSurfaceViewShadow;
 import host.HostTestRunner;
 
 import java.io.File;
@@ -93,6 +95,25 @@ public class ExportAndPlayTest {
 		File video = new File(Host.row(saver.getIntExtra("video_info_id", -1)).getAsString("edited_path"));
 		assertTrue(video.isFile());
 		assertEquals("", probe(video, "a", "stream=codec_type"));
+	}
+
+	@Test
+	public void exportEndingWithTheAppInTheBackgroundStillAddsTheVideo() {
+		ActivityController<VideoAnalyzerFragmentActivity> analyzer = openAnalyzer();
+		View record = analyzer.get().findViewById(R.id.analyzer_record_button);
+		record.performClick();
+		Host.idle(1000);
+		record.performClick();
+		CanvasSurfaceViewShadow.CanvasHolder display = Host.display(analyzer.get().findViewById(R.id.surface));
+		analyzer.pause();
+		for (SurfaceHolder.Callback callback : display.getCallbacks()) {
+			callback.surfaceDestroyed(display);
+		}
+		analyzer.stop();
+		Intent saver = Host.awaitStartedActivity(analyzer.get());
+		ContentValues row = Host.row(saver.getIntExtra("video_info_id", -1));
+		assertTrue(new File(row.getAsString("edited_path")).isFile());
+		assertEquals(new File(row.getAsString("file_path")), new File(row.getAsString("preview_path")).getParentFile());
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import com.caldalio.scoutcam.model.BaseDrawingFigure;
  */
 public class PrimitiveDrawingThread extends Thread {
 
-	private boolean isDrawingEnabled;
+	private volatile boolean isDrawingEnabled;
 
 	private BaseDrawingFigure figureForDrawing;
 
@@ -19,7 +19,7 @@ public class PrimitiveDrawingThread extends Thread {
 
 	private SurfaceHolder viewHolder;
 
-	private boolean isThreadInterupted;
+	private volatile boolean isThreadInterupted;
 
 	public PrimitiveDrawingThread(SurfaceView drawingView, SurfaceHolder holder) {
 		view = drawingView;
@@ -37,7 +37,7 @@ public class PrimitiveDrawingThread extends Thread {
 	}
 
 	public void startThread() {
-		this.run();
+		this.start();
 	}
 
 	@Override

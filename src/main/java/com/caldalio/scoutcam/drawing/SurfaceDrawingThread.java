@@ -40,7 +40,7 @@ public class SurfaceDrawingThread extends Thread {
 
 	private Matrix translationMatrics;
 
-	private boolean isRunning;
+	private volatile boolean isRunning;
 
 	public SurfaceDrawingThread(CameraPreview view, Resources resources) {
 		surfaceView = view;
@@ -77,6 +77,10 @@ public class SurfaceDrawingThread extends Thread {
 
 				bitmap = BitmapFactory.decodeFile(picturesList[lastShowedPicture]);
 				lastShowedPicture++;
+				// A missing or unreadable picture is skipped.
+				if (bitmap == null) {
+					continue;
+				}
 			} else {
 				continue;
 			}

@@ -52,7 +52,7 @@ public class CircleDrawing extends BaseDrawingFigure {
 
   @Override
   public boolean equals(Object o) {
-    return o != null ? startX == ((CircleDrawing) o).getStartX() && startY == ((CircleDrawing) o).getStartY() && stopX == ((CircleDrawing) o).getStopX() &&
+    return o instanceof CircleDrawing ? startX == ((CircleDrawing) o).getStartX() && startY == ((CircleDrawing) o).getStartY() && stopX == ((CircleDrawing) o).getStopX() &&
         stopY == ((CircleDrawing) o).getStopY() && radius == ((CircleDrawing) o).getRadius() : false;
   }
 

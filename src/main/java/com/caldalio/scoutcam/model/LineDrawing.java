@@ -39,7 +39,7 @@ public class LineDrawing  extends BaseDrawingFigure
   @Override
   public boolean equals(Object o)
   {
-    return o != null ? startX == ((LineDrawing) o).getStartX() && startY == ((LineDrawing) o).getStartY() && stopX == ((LineDrawing) o).getStopX()
+    return o instanceof LineDrawing ? startX == ((LineDrawing) o).getStartX() && startY == ((LineDrawing) o).getStartY() && stopX == ((LineDrawing) o).getStopX()
         && stopY == ((LineDrawing) o).getStopY() : false;
   }
 

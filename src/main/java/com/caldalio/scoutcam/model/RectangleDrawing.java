@@ -39,7 +39,7 @@ public class RectangleDrawing extends BaseDrawingFigure
   @Override
   public boolean equals(Object o)
   {
-    return o != null ? startX == ((RectangleDrawing) o).getStartX() && startY == ((RectangleDrawing) o).getStartY() && stopX == ((RectangleDrawing) o).getStopX()
+    return o instanceof RectangleDrawing ? startX == ((RectangleDrawing) o).getStartX() && startY == ((RectangleDrawing) o).getStartY() && stopX == ((RectangleDrawing) o).getStopX()
         && stopY == ((RectangleDrawing) o).getStopY() : false;
   }
   

@@ -59,7 +59,10 @@ public class TimeMoment {
       }
       else
       {
-        conditonThree = drawnFigures.containsAll(((TimeMoment)o).getDrawnFigures());
+        // Both lists must hold each other's figures; a null list on the other side differs.
+        conditonThree = ((TimeMoment)o).getDrawnFigures() != null
+            && drawnFigures.containsAll(((TimeMoment)o).getDrawnFigures())
+            && ((TimeMoment)o).getDrawnFigures().containsAll(drawnFigures);
       }
       
       result = conditionOne && conditionTwo && conditonThree;

@@ -17,7 +17,7 @@ public class AudioManager {
    /**
     * Records from the mic as AMR-NB in 3GPP to a fixed temp_audio.3gp, so each recording
     * overwrites the last. The output format is set before the encoder, as MediaRecorder requires.
-    * Returns false if prepare throws IOException.
+    * Returns false, with the recorder released, if prepare throws IOException.
     */
    public boolean prepare() {
       mMediaRecorder = new MediaRecorder();
@@ -30,6 +30,7 @@ public class AudioManager {
       try {
          mMediaRecorder.prepare();
       } catch (IOException e) {
+         mMediaRecorder.release();
          return false;
       }
       return true;

@@ -42,12 +42,15 @@ public class ExportAsyncTask extends AsyncTask {
    }
 
    /**
-    * Call again after the activity is recreated. The dialog tied to the old activity is dismissed.
+    * Call again after the activity is recreated. The dialog tied to the old activity is dismissed
+    * and, while the export runs, shown again for the new one.
     */
    public void setActivity(Activity activity) {
       if (mDialog != null)
          dismissProgress();
       mActivity = activity;
+      if (mDialog != null && getStatus() == Status.RUNNING)
+         showProgress();
    }
 
    public void showProgressDialog(String title, String text) {

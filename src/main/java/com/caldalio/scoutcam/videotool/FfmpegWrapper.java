@@ -4,6 +4,7 @@ import com.caldalio.scoutcam.ffmpeg.FfmpegNativeHandler;
 import com.caldalio.scoutcam.utils.FileManager;
 
 import java.io.File;
+import java.text.DecimalFormat;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class FfmpegWrapper {
    public static final String CODEC = "-vcodec";
    public static final String VERBOSE = "-verbose";
    public static final String FILTER = "-vf";
-   public static final String ROTATE = "\"transpose=";
+   public static final String ROTATE = "transpose=";
    public static final String AUDIO_CODEC = "-acodec";
    public static final String AUDIO_RATE = "-ar";
    public static final String AUDIO_FORMAT = "-f";
@@ -81,8 +82,8 @@ public class FfmpegWrapper {
    }
 
    /**
-    * Encodes to mp3 at 22050 Hz with the container forced by "-f wav". The output is a fixed
-    * temp/out.mp3 that each call overwrites. The path is returned whether or not ffmpeg succeeded.
+    * Encodes to mp3 at 22050 Hz in an mp3 container ("-f mp3"). The output is a fixed temp/out.mp3
+    * that each call overwrites. The path is returned whether or not ffmpeg succeeded.
     */
    public File threegpToMp3(File threegpFile) {
       List<String> options = new LinkedList<String>();
@@ -94,7 +95,7 @@ public class FfmpegWrapper {
       options.add(AUDIO_RATE);
       options.add("22050");
       options.add(AUDIO_FORMAT);
-      options.add(WAV);
+      options.add(MP_3);
 
       File outputFile = new File(FileManager.getTempDir(), "out.mp3");
       options.add(outputFile.getAbsolutePath());
@@ -106,17 +107,22 @@ public class FfmpegWrapper {
    }
 
    /**
-    * rotateParam is CLOCKWISE (1) or COUNTER_CLOCKWISE (2), used as transpose=<n>. The same
-    * "001.jpg" is both input and output.
+    * rotateParam is CLOCKWISE (1) or COUNTER_CLOCKWISE (2), used as transpose=<n>. The first frame,
+    * "0001.jpg", is rotated into a temp file that then replaces it, as ffmpeg can't write the file
+    * it reads.
     */
    public void rotateImage(File imageDir, int rotateParam) {
+      File image = new File(imageDir, new DecimalFormat(IMAGE_PATTERN).format(1) + IMAGE_EXTENSION);
+      File rotated = new File(FileManager.getTempDir(), image.getName());
       String[] cmd = {
-              FILTER,
-              ROTATE+rotateParam+"\"",
+              OVERWRITE_WITHOUT_ASKING,
               INPUT_DIR,
-              imageDir.getAbsolutePath() + File.separator + "001" + IMAGE_EXTENSION,
-              imageDir.getAbsolutePath() + File.separator + "001" + IMAGE_EXTENSION
+              image.getAbsolutePath(),
+              FILTER,
+              ROTATE+rotateParam,
+              rotated.getAbsolutePath()
       };
-      mFfmpeg.executeFfmpegCommand(cmd);
+      if (mFfmpeg.executeFfmpegCommand(cmd) == 0)
+         rotated.renameTo(image);
    }
 }

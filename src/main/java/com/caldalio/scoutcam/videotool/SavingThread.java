@@ -47,7 +47,7 @@ public class SavingThread extends Thread {
   @Override
   public void run() {
     // Frames are taken only while recording. Otherwise the thread sleeps on mBitmaps until put(),
-    // startRecording() or stopRecording() calls notify.
+    // startRecording(), stopRecording() or safeExit() calls notify.
     while (!mNeedExit) {
       synchronized (mBitmaps) {
         if (mRecording && !mBitmaps.isEmpty())
@@ -61,8 +61,10 @@ public class SavingThread extends Thread {
       }
     }
     // Frames still queued when the loop ends are written here, so none are lost on stop.
-    for (MemoryFile bitmapFile : mBitmaps) {
-      save(bitmapFile);
+    synchronized (mBitmaps) {
+      for (MemoryFile bitmapFile : mBitmaps) {
+        save(bitmapFile);
+      }
     }
     normalizeFrameRate();
   }
@@ -134,6 +136,9 @@ public class SavingThread extends Thread {
 
   public void put(final Bitmap bitmap) {
     synchronized (mBitmaps) {
+      // A frame that comes after stopRecording is not part of the recording.
+      if (!mRecording)
+        return;
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
       MemoryFile memoryFile;
@@ -204,6 +209,9 @@ public class SavingThread extends Thread {
 
   public void safeExit() throws IOException {
     mNeedExit = true;
+    synchronized (mBitmaps) {
+      mBitmaps.notify();
+    }
   }
 
   public void startRecording() {

@@ -91,11 +91,10 @@ public class SurfaceDrawer extends Thread implements View.OnTouchListener {
   public boolean onTouch(View v, MotionEvent event) {
     int width = v.getWidth();
     int height = v.getHeight();
-    // Maps view coordinates to bitmap coordinates before FigureDrawer sees the event. The height
-    // divisor adds half the spare vertical space left by updateScaleMatrix.
-    float width1 = width / (float) mBitmapWidth;
-    float height1 = height / ((float) mBitmapHeight + mRedundantYSpace / 2);
-    event.setLocation(event.getX() / width1, event.getY() / height1);
+    // Maps view coordinates to bitmap coordinates before FigureDrawer sees the event: the inverse
+    // of updateScaleMatrix, one scale for both axes after half the spare width is taken off.
+    float scale = Math.min(width / (float) mBitmapWidth, height / (float) mBitmapHeight);
+    event.setLocation((event.getX() - mRedundantXSpace / 2) / scale, event.getY() / scale);
     return mFigureDrawer.onTouch(event);
   }
 
@@ -156,6 +155,8 @@ public class SurfaceDrawer extends Thread implements View.OnTouchListener {
           e.printStackTrace();
         }
         interrupt();
+        // No more frames are queued, so the looper ends and with it this thread.
+        getLooper().quit();
         // Whole seconds; the check below avoids dividing by zero on runs shorter than a second.
         long timeTaken = (System.currentTimeMillis() - startTime)/1000;
         if (timeTaken > 0) {

@@ -68,9 +68,9 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
   private void stopDrawing() {
     Log.e(TAG, "stopDrawing");
-    // The interrupt makes the drawer's next frame message take its exit branch.
+    // The interrupt makes the drawer's next frame message take its exit branch. The stopped
+    // drawer stays the target of the recording and figure calls until a new surface replaces it.
     mSurfaceDrawer.interrupt();
-    mSurfaceDrawer = null;
   }
 
   public void setContentVideo(Video video) {

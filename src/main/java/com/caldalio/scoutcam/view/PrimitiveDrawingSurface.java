@@ -182,6 +182,9 @@ public class PrimitiveDrawingSurface extends SurfaceView implements SurfaceHolde
 			case MotionEvent.ACTION_DOWN:
 				lastX = (int) event.getX();
 				lastY = (int) event.getY();
+				// A tap without a move ends where it started.
+				currX = lastX;
+				currY = lastY;
 				
 				if (isPrimitiveDrawingEnabled && surfaceType == FIGURES_DRAWING_TYPE) {
 					figure = FigureFactory.createPropperFigure(currentDrawingFigure, mContext);
@@ -211,14 +214,13 @@ public class PrimitiveDrawingSurface extends SurfaceView implements SurfaceHolde
 				wasMove = true;
 				
 				if (isPrimitiveDrawingEnabled && surfaceType == FIGURES_DRAWING_TYPE) {
-					figure.setCoordinates(lastX, lastY, currX, currY);
 					if (figure instanceof CurveDrawing) {
 						int historySize = event.getHistorySize();
 						int historyX;
 						int historyY;
 						
 						// Move events batch earlier samples, and they are passed to the figure
-						// oldest first.
+						// oldest first, before the current point.
 						for (int i = 0; i < historySize; i++) {
 							historyX = (int) event.getHistoricalX(i);
 							historyY = (int) event.getHistoricalY(i);
@@ -226,6 +228,7 @@ public class PrimitiveDrawingSurface extends SurfaceView implements SurfaceHolde
 							figure.setCoordinates(lastX, lastY, historyX, historyY);
 						}
 					}
+					figure.setCoordinates(lastX, lastY, currX, currY);
 					
 					try {
 					    holder = this.getHolder();
@@ -336,8 +339,10 @@ public class PrimitiveDrawingSurface extends SurfaceView implements SurfaceHolde
 			// Copies the figure list at this instant, so figures added later never appear in an
 			// earlier moment.
 			moment.setDrawnFigures(new LinkedList<BaseDrawingFigure>(drawed));
-			if (figure != null)
-				moment.setFigureInAction((BaseDrawingFigure) figure.clone());
+			// Read once, as clearScreen may set the field to null meanwhile.
+			BaseDrawingFigure current = figure;
+			if (current != null)
+				moment.setFigureInAction((BaseDrawingFigure) current.clone());
 			moment.setFrameNumber(currentFrame);
 			timeMoments.add(moment);
 		}
@@ -443,9 +448,7 @@ public class PrimitiveDrawingSurface extends SurfaceView implements SurfaceHolde
 	
 	private void drawBackgroundPicture(boolean needRotate) {
 		Bitmap originImage = BitmapFactory.decodeByteArray(lastPictureBytes, 0, lastPictureBytes.length);
-		// The bytes are used up here, so clearDrawedFigures only redraws when showPicture has
-		// supplied new bytes since the last draw.
-		lastPictureBytes = null;
+		// The bytes are kept, so clearDrawedFigures can redraw the last picture without figures.
 		initRotateMatrix(originImage.getWidth(), originImage.getHeight(), needRotate);
 		
 		Bitmap tmp = Bitmap.createBitmap(originImage, 0, 0, originImage.getWidth(), originImage.getHeight(), matrix, false);
