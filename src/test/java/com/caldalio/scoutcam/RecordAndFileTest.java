@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Jobs 2 and 3: record a clip with the recorder, then file it on the save screen.
@@ -87,6 +89,14 @@ public class RecordAndFileTest {
 		assertEquals("P", row.getAsString("type"));
 		assertEquals(3, (int) row.getAsInteger("rating"));
 		assertEquals("Good press", row.getAsString("comment"));
+	}
+
+	@Test
+	public void withoutAStorageCardTheClipIsKeptInTheAppsFiles() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		File folder = new File(Host.row(Host.recordClip(1500)).getAsString("file_path"));
+		assertEquals(RuntimeEnvironment.getApplication().getFilesDir(), folder.getParentFile().getParentFile().getParentFile());
+		assertTrue(folder.list().length > 0);
 	}
 
 	@Test

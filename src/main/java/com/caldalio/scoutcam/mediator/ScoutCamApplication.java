@@ -27,7 +27,7 @@ public class ScoutCamApplication extends Application {
 	
 	public final static String SW_SCALE_NAME = "libswscale.so.2";
 	
-	private Context appContext;
+	private static Context appContext;
 	
 	@Override
 	public void onCreate() {
@@ -45,7 +45,7 @@ public class ScoutCamApplication extends Application {
 		return initedLibrary;
 	}
 	
-	public Context getContext() {
+	public static Context getContext() {
 	    return appContext;
 	}
 }

@@ -58,6 +58,8 @@ public class AudioConvertor {
 		myFormat = format;
 		myChannels = chanels;
 		mySampleRate = sampleRate;
+		myByteRate = mySampleRate * myChannels * myBitsPerSample / 8;
+		myBlockAlign = (int) (myChannels * myBitsPerSample / 8);
 	}
 
 	/**
@@ -66,6 +68,8 @@ public class AudioConvertor {
 	 */
 	public boolean getWavFromPCM(FileOutputStream resAudio, FileInputStream tmpAudio, long bytesAmount) throws IOException {
 		myDataSize = bytesAmount;
+		// The RIFF size counts the 36 header bytes after it and the data.
+		myChunkSize = 36 + myDataSize;
 		boolean status = true;
 		resAudio.write(HEADER.getBytes());
 		resAudio.write(intToByteArray((int) myChunkSize));

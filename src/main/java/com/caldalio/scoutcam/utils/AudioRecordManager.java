@@ -33,7 +33,7 @@ public class AudioRecordManager {
 	private final String RECORD_NAME = "audio%03d";
 	private final String AUDIO_FOLDER = "audio";
 	private final String AUDIO_EXTENTION = ".wav";
-	private boolean recordingNow;
+	private volatile boolean recordingNow;
 
 	/*
 	 * Contains data about:
@@ -128,6 +128,9 @@ public class AudioRecordManager {
 	 */
 	public void startRecord() {
 		if (record != null) {
+			// Each recording starts with its own byte count and no error.
+			totalAudioBytes = 0;
+			recordingError = 0;
 			recordingNow = true;
 			// Holds the start time in ms until stopRecord turns it into whole seconds. For
 			// example, 65400 ms becomes 65.
@@ -228,8 +231,7 @@ public class AudioRecordManager {
 
 	private File getTemporaryFile() {
 		File tmp = getOutputFile();
-		tmp.renameTo(new File(tmp.getParent(), "tmp.aud"));
-		return tmp;
+		return new File(tmp.getParent(), "tmp.aud");
 	}
 
 	/**
@@ -298,14 +300,16 @@ public class AudioRecordManager {
 				int readBytes;
 				while (recordingNow) {
 					readBytes = record.read(buf, 0, buf.length);
-					// Only these two codes count as failure. After the break, the data written so
-					// far is still converted.
+					// Only these two codes count as failure; the recording stops and FAILED is sent.
+					// After the break, the data written so far is still converted.
 					if (readBytes == AudioRecord.ERROR_INVALID_OPERATION || readBytes == AudioRecord.ERROR_BAD_VALUE) {
 						recordingError = AUDIO_RECORD_FAILED;
+						stopRecord();
+						informListeners(AUDIO_RECORD_FAILED);
 						break;
 					} else
 						totalAudioBytes += readBytes;
-					fos.write(buf);
+					fos.write(buf, 0, readBytes);
 				}
 				fos.flush();
 				fos.close();

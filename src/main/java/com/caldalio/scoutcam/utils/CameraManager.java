@@ -221,12 +221,15 @@ public class CameraManager {
 		camera.unlock();
 		mediaRecorder = new MediaRecorder();
 		mediaRecorder.setCamera(camera);
-		// Sources must be set before setProfile. The encoder set afterwards overrides the video
-		// encoder chosen by the QUALITY_LOW profile.
+		// Sources must be set before setProfile. The profile sets the encoder, which may be set only
+		// once, so the QUALITY_LOW profile carries H264 and the chosen size instead.
 		mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-		mediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_LOW));
-		mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+		CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
+		profile.videoCodec = MediaRecorder.VideoEncoder.H264;
+		profile.videoFrameWidth = videoSize.width;
+		profile.videoFrameHeight = videoSize.height;
+		mediaRecorder.setProfile(profile);
 		mediaRecorder.setPreviewDisplay(preview.getHolder().getSurface());
 		// Also updates lastFileName, giving VIDEO_<timestamp>.mp4 in the video folder.
 		mediaRecorder.setOutputFile(getOutputFile(CAMERA_VIDEO_REC_ENDED).getAbsolutePath());
@@ -309,7 +312,7 @@ public class CameraManager {
 		} else {
 			return false;
 		}
-		return false;
+		return true;
 	}
 
 	// returns output file with unique name

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
+import com.caldalio.scoutcam.mediator.ScoutCamApplication;
 import com.google.api.client.util.IOUtils;
 
 import java.io.File;
@@ -41,8 +42,8 @@ public class FileManager {
 	}
 
 	public static File getInternalStorageDir() {
-		// Resolves under the system data directory from Environment.getDataDirectory.
-		File appFilesStorage = Environment.getDataDirectory();
+		// Resolves under the app's own files folder, which the app can write to.
+		File appFilesStorage = ScoutCamApplication.getContext().getFilesDir();
 		File file = new File(appFilesStorage, RECORDS_FOLDER);
 		return file;
 	}
@@ -135,8 +136,16 @@ public class FileManager {
 		thumbDir.mkdirs();
 		File thumbFile = new File(thumbDir, name);
 		FileInputStream in = new FileInputStream(f);
-		FileOutputStream out = new FileOutputStream(thumbFile);
-		IOUtils.copy(in, out, true);
+		try {
+			FileOutputStream out = new FileOutputStream(thumbFile);
+			try {
+				IOUtils.copy(in, out, false);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 		return thumbFile;
 	}
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.caldalio.scoutcam.ffmpeg.FfmpegNativeHandler;
 import com.caldalio.scoutcam.utils.AppUtils;
 import com.caldalio.scoutcam.utils.AudioRecordManager;
+import com.caldalio.scoutcam.utils.FileManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -122,7 +123,8 @@ public class FFmpegWrapper {
 	private Handler exportWorkingHandler = new Handler() {
 
 		// Every branch dereferences responseHandler, so setResponseHandler must be called before
-		// any task posts here. PREVIEW_SCALED and PREVIEW_ROTATED have no case and are dropped.
+		// any task posts here. PREVIEW_SCALED has no case and is dropped; PREVIEW_ROTATED means the
+		// preview is ready.
 		@Override
 		public void handleMessage(Message msg) {
 			// An error is forwarded and stops the chain, so no follow-up step runs for it.
@@ -145,6 +147,7 @@ public class FFmpegWrapper {
 				responseHandler.obtainMessage(EDITED_VIDEO_EXPORT_OK, pathToLastReadyVideo).sendToTarget();
 				break;
 			// The payload comes from PictureSaverPool, not from msg.obj.
+			case PREVIEW_ROTATED:
 			case PREVIEW_PICTURE_READY:
 				// request awaits for new preview picture
 				responseHandler.obtainMessage(PREVIEW_PICTURE_READY, PictureSaverPool.getLastVideoPreviewPath()).sendToTarget();
@@ -174,6 +177,8 @@ public class FFmpegWrapper {
 	public void mergePicturesToVideo(String input, 
 			double resultFps, int length) {
 		if (AppUtils.isHoneycombHigher()) { }
+		pathToLastMuteVideo = new File(FileManager.getTempDir(),
+				markFileName(TEMPORARY_VIDEO_NAME, MUTE_VIDEO_ATR)).getAbsolutePath();
 		// Option order matters. -r before -i sets the rate of the input picture sequence, and -y
 		// overwrites the output without asking. For example, resultFps 12.5 is passed as "12.5".
 		String[] commandToExecute = new String[]
@@ -201,9 +206,10 @@ public class FFmpegWrapper {
 			// message object.
 			@Override 
 			protected void onPostExecute(Integer result) {
-				// notify, that video editing had been finished
+				// notify, that video editing had been finished, or that FFmpeg failed
 				if (exportWorkingHandler != null) {
-					exportWorkingHandler.obtainMessage(FFmpegWrapper.VIDEO_MERGING_FINISHED, result).sendToTarget();
+					exportWorkingHandler.obtainMessage(result == 0 ? FFmpegWrapper.VIDEO_MERGING_FINISHED
+							: ERROR_DURING_FFMPEG_USING, result).sendToTarget();
 				}
 			}
 		

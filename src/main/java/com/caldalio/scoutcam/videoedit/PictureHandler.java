@@ -193,8 +193,8 @@ public class PictureHandler  {
 	 * @return frames per second
 	 */
 	public double getFrameRate() {
-		// A zero length returns 0 to avoid dividing by zero.
-		if (recordLenght == 0) {
+		// A zero length returns 0 to avoid dividing by zero, and no loaded frames return 0 too.
+		if (recordLenght == 0 || frames == null) {
 			return 0;
 		} else {
 			return frames.size() / ((double) recordLenght);

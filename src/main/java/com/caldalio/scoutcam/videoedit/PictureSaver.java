@@ -45,8 +45,8 @@ public class PictureSaver {
 
    /**
     * Copies the frame out of the camera buffer and marks it unpurgeable so the system cannot drop
-    * it before it is saved. If the copy throws IOException, the frame is still queued. notify
-    * wakes a SaverThread blocked in wait().
+    * it before it is saved. If the copy throws IOException, the frame is dropped. notify wakes a
+    * SaverThread blocked in wait().
     */
    public void writePictureToArchive(byte[] yuvImage, int imgWidth, int imgHeight) {
       Frame frame = new Frame();
@@ -58,6 +58,9 @@ public class PictureSaver {
          frame.file.allowPurging(false);
       } catch (IOException e) {
          e.printStackTrace();
+         if (frame.file != null)
+            frame.file.close();
+         return;
       }
       synchronized (mFrames) {
          mFrames.add(frame);
@@ -177,7 +180,9 @@ public class PictureSaver {
                  70 /*quality*/,
                  os);
       } catch (IOException e) {
+         // A frame that can't be written keeps neither the index nor the thumbnail.
          e.printStackTrace();
+         return;
       } finally {
          if (os != null) {
             try {

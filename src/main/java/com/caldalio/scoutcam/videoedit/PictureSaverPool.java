@@ -80,7 +80,8 @@ public class PictureSaverPool {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
 
     // Encodes NV21 to a quality 70 JPEG, decodes it to a Bitmap, rotates it 90 degrees and writes
-    // it again at quality 100. The file is named by fileIndex with no extension, e.g. "1", "2".
+    // it again at quality 100. The file is named by fileIndex through FRAME_FILE_NAME, e.g.
+    // "0001.jpg".
     YuvImage pic = new YuvImage(data, ImageFormat.NV21, width, height, null);
     pic.compressToJpeg(new Rect(0, 0, width, height), 70 /* quality */, os);
 
@@ -107,7 +108,7 @@ public class PictureSaverPool {
 
     try {
       FileOutputStream os2 = new FileOutputStream(new File(framesFolder,
-              Integer.toString(fileIndex)));
+              String.format(FRAME_FILE_NAME, fileIndex)));
       bmp.compress(Bitmap.CompressFormat.JPEG, 100, os2);
       bmp.recycle();
 
@@ -125,8 +126,8 @@ public class PictureSaverPool {
    * @return frame counter
    */
   public int getRecorderFramesAmount() {
-    // fileIndex starts at 1, so after three frames this returns 4.
-    return fileIndex;
+    // fileIndex starts at 1, so after three frames it is 4 and this returns 3.
+    return fileIndex - 1;
   }
 
   /**
