@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -197,9 +196,7 @@ public class AnalyzerTest {
 		open();
 		Thread drawer = (Thread) field(VideoSurfaceView.class, "mSurfaceDrawer").get(surface);
 		Thread saver = (Thread) field(drawer.getClass(), "mSavingThread").get(drawer);
-		for (SurfaceHolder.Callback callback : display.getCallbacks()) {
-			callback.surfaceDestroyed(display);
-		}
+		Host.destroySurface(surface);
 		Host.idleUntil("the drawing threads' end", () -> !drawer.isAlive() && !saver.isAlive());
 	}
 

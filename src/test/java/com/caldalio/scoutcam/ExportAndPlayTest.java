@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 
@@ -28,7 +27,6 @@ import com.caldalio.scoutcam.videotool.AudioManager;
 import com.caldalio.scoutcam.videotool.VideoSurfaceView;
 import com.caldalio.scoutcam.view.ExtendedVideoView;
 
-import host.CanvasSurfaceViewShadow;
 import host.HostTestRunner;
 
 import java.io.File;
@@ -104,11 +102,8 @@ public class ExportAndPlayTest {
 		record.performClick();
 		Host.idle(1000);
 		record.performClick();
-		CanvasSurfaceViewShadow.CanvasHolder display = Host.display(analyzer.get().findViewById(R.id.surface));
 		analyzer.pause();
-		for (SurfaceHolder.Callback callback : display.getCallbacks()) {
-			callback.surfaceDestroyed(display);
-		}
+		Host.destroySurface(analyzer.get().findViewById(R.id.surface));
 		analyzer.stop();
 		Intent saver = Host.awaitStartedActivity(analyzer.get());
 		ContentValues row = Host.row(saver.getIntExtra("video_info_id", -1));

@@ -217,6 +217,14 @@ final class Host {
 		return analyzer;
 	}
 
+	/** The display destroys the surface, as a device's does when the app goes to the background. */
+	static void destroySurface(View surface) {
+		CanvasSurfaceViewShadow.CanvasHolder display = display(surface);
+		for (SurfaceHolder.Callback callback : display.getCallbacks()) {
+			callback.surfaceDestroyed(display);
+		}
+	}
+
 	/** The display behind a SurfaceView. */
 	static CanvasSurfaceViewShadow.CanvasHolder display(View surface) {
 		return ((CanvasSurfaceViewShadow) Shadow.extract(surface)).getFakeSurfaceHolder();

@@ -63,13 +63,9 @@ public class SharingTest {
 				new Intent().putExtra("video_info_id", id)).setup();
 		((EditText) saver.get().findViewById(R.id.video_saver_title_input)).setText("Cup final");
 		saver.pause();
-		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
 
 		SharingActivity sharing = open(id);
-		sharing.findViewById(R.id.share_youtube_button).performClick();
-		Intent picker = shadowOf(sharing).getNextStartedActivityForResult().intent;
-		shadowOf(sharing).receiveResult(picker, Activity.RESULT_OK,
-				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
+		shareToYoutube(sharing);
 		Host.idleUntil("the upload", () -> sharing.getString(R.string.upload_success).equals(ShadowToast.getTextOfLatestToast()));
 
 		assertEquals(1, server.videos().size());
@@ -93,18 +89,13 @@ public class SharingTest {
 
 	@Test
 	public void refusedUploadHidesTheDialogAndTellsTheUser() throws Exception {
-		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
 		File video = new File(FileManager.getTempDir(), "match.avi");
 		Files.write(video.toPath(), new byte[] { 1, 2, 3 });
 		ContentValues values = new ContentValues();
 		values.put("title", String.join("", Collections.nCopies(101, "a")));
 		values.put("file_path", FileManager.getVideoDir().getAbsolutePath());
 		values.put("edited_path", video.getAbsolutePath());
-		SharingActivity sharing = open(Host.insertVideo(values));
-		sharing.findViewById(R.id.share_youtube_button).performClick();
-		Intent picker = shadowOf(sharing).getNextStartedActivityForResult().intent;
-		shadowOf(sharing).receiveResult(picker, Activity.RESULT_OK,
-				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
+		shareToYoutube(open(Host.insertVideo(values)));
 		Host.idleUntil("the refusal", () -> ShadowToast.getLatestToast() != null);
 		assertEquals("Something went wrong, try again later", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -223,6 +214,15 @@ public class SharingTest {
 		values.put("fps", 10);
 		values.put("youtube_url", youtubeUrl);
 		return Host.insertVideo(values);
+	}
+
+	/** The YouTube button, then the user's Google account from the picker. */
+	private static void shareToYoutube(SharingActivity sharing) {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
+		sharing.findViewById(R.id.share_youtube_button).performClick();
+		Intent picker = shadowOf(sharing).getNextStartedActivityForResult().intent;
+		shadowOf(sharing).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
 	}
 
 	private static SharingActivity open(int id) {

@@ -40,12 +40,7 @@ public class LibraryRatingBar extends LinearLayout {
 
         // Star views are created from the XML maximum. A larger setMaxStarCount adds the missing
         // ones; a smaller one removes none.
-        for (int i = 0; i < maxStarCount; i++) {
-            ImageView starImageView = new ImageView(context);
-            starImageView.setImageDrawable(starImage);
-            addView(starImageView);
-        }
-        
+        setMaxStarCount(maxStarCount);
     }
 
     public Drawable getStarImage() {
