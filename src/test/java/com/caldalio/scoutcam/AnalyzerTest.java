@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /**
- * Job 6: a recorded clip in the analyser: playback, the dial wheel, the gauge and the figures.
+ * A recorded clip in the analyser: playback, the dial wheel, the gauge and the figures.
  */
 @RunWith(HostTestRunner.class)
 public class AnalyzerTest {

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7 and 8: record an analysis of a clip into a new video, then play it from the library.
+ * Record an analysis of a clip into a new video, then play it from the library.
  */
 @RunWith(HostTestRunner.class)
 public class ExportAndPlayTest {

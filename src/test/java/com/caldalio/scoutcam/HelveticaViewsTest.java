@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * Job 15: the Helvetica text views show the bundled font, and the title view its arrow.
+ * The Helvetica text views show the bundled font, and the title view its arrow.
  */
 @RunWith(HostTestRunner.class)
 public class HelveticaViewsTest {

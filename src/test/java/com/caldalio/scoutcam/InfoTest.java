@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import socialserver.SocialServer;
 
 /**
- * Job 9: the info screen's panel, emails, pages, rating and the like of a restored Facebook
+ * The info screen's panel, emails, pages, rating and the like of a restored Facebook
  * session.
  */
 @RunWith(HostTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 4 and 5: the library's rows, segments, taps and delete mode, and the record panel.
+ * The library's rows, segments, taps and delete mode, and the record panel.
  */
 @RunWith(HostTestRunner.class)
 public class LibraryTest {

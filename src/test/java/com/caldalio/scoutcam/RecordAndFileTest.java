@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Jobs 2 and 3: record a clip with the recorder, then file it on the save screen.
+ * Record a clip with the recorder, then file it on the save screen.
  */
 @RunWith(HostTestRunner.class)
 public class RecordAndFileTest {

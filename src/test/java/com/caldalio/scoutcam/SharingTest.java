@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import socialserver.SocialServer;
 
 /**
- * Jobs 10, 11 and 12: a clip's YouTube link by email, SMS and YouTube, on Facebook and on Twitter.
+ * A clip's YouTube link by email, SMS and YouTube, on Facebook and on Twitter.
  */
 @RunWith(HostTestRunner.class)
 public class SharingTest {

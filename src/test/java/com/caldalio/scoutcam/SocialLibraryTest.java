@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import socialserver.SocialServer;
 
 /**
- * Jobs 13 and 14: the social library's Twitter and Facebook managers, and TwitterHelper, against
+ * The social library's Twitter and Facebook managers, and TwitterHelper, against
  * the stand-in servers.
  */
 @RunWith(HostTestRunner.class)
