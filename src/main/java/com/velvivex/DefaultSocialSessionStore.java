@@ -3,8 +3,6 @@ package com.velvivex;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import java.util.Iterator;
-
 public class DefaultSocialSessionStore implements SocialSessionStoreStrategy {
 
     private SharedPreferences prefs;
@@ -15,12 +13,10 @@ public class DefaultSocialSessionStore implements SocialSessionStoreStrategy {
             throw new NullPointerException();
         }
         SharedPreferences.Editor editor = prefs.edit();
-        String key = null;
-        // The put runs in the loop's update clause, after key is assigned. A non-string value is
-        // stored as its text; a null value removes the key, so it loads as null.
-        for (Iterator<String> iter = data.keySet().iterator(); iter
-                .hasNext(); editor.putString(key, data.get(key) == null ? null : String.valueOf(data.get(key)))) {
-            key = iter.next();
+        // A non-string value is stored as its text; a null value removes the key, so it loads as
+        // null.
+        for (String key : data.keySet()) {
+            editor.putString(key, data.get(key) == null ? null : String.valueOf(data.get(key)));
         }
         return editor.commit();
     }

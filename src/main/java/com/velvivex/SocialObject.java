@@ -20,7 +20,7 @@ public class SocialObject {
 	/**
 	 * True when the object was built from a JSON string, and false for an empty object.
 	 */
-	Boolean in;
+	Boolean fromJson;
 	Boolean jsonObjIsNull;
 	
 	public static final String ARRAY = "array";
@@ -28,19 +28,19 @@ public class SocialObject {
 	public SocialObject (String json) {
 		values = parse(json);
 		jsonString = json;
-		in = true;
+		fromJson = true;
 	}
 	
 	public SocialObject (String json, String [] includeKeys) {
 		values = parse(json, includeKeys);
 		jsonString = json;
-		in = true;
+		fromJson = true;
 	}
 	
 	public SocialObject () {
 		values = new Bundle();
 		jsonString = "";
-		in = false;
+		fromJson = false;
 		// The JSON constructors set this to false once parsing succeeds.
 		jsonObjIsNull = true;
 	}

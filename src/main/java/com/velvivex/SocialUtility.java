@@ -18,8 +18,7 @@ public class SocialUtility {
 	public static Boolean isEmpty(String value) {
 		// Only null and "" count as empty, so whitespace counts as content. The result is a boxed
 		// Boolean.
-		Boolean res = (value == null || value.equals(""));		
-		return res;
+		return value == null || value.equals("");
 	}
 
 	/**

@@ -73,8 +73,7 @@ public class TwitterManager extends SocialManager {
 	public boolean isLogged() {
 		// Logged in only means a service and an access token exist locally; neither is checked
 		// against the server.
-		boolean result = (oauth != null && accessToken != null);
-		return result;
+		return oauth != null && accessToken != null;
 	}
 
 	@Override
@@ -182,14 +181,14 @@ public class TwitterManager extends SocialManager {
 				result = postWithoutMedia(post);
 			}
 			// null only comes from postWithMedia's catch block. A parsed response with an errors
-			// array is mapped with type 103.
+			// array is mapped with type ERROR_POST.
 			if (result==null||result.hasError(TwitterErrorConstants.ERRORS_ARRAY)){ 
 				SocialError error;
 				if (result == null){
-					error = new SocialError(107, "Can't connecct to twitter.");
+					error = new SocialError(ERROR_INTERNET_CONNECTION_PROBLEM, "Can't connecct to twitter.");
 				}
 				else {
-					error=socialObjectToSocialError(103,result);
+					error=socialObjectToSocialError(ERROR_POST,result);
 				}
 				listenersManager.onPostFail(error);
 			}
@@ -276,11 +275,11 @@ public class TwitterManager extends SocialManager {
 						listenersManager.onLoginSuccess();
 					} catch (Exception ex) {
 						Log.d("access token", "exception");
-						listenersManager.onLoginFail(new SocialError(101,
+						listenersManager.onLoginFail(new SocialError(ERROR_LOGIN,
 										"can't login"));
 					}
 				} else {
-					listenersManager.onLoginFail(new SocialError(101,
+					listenersManager.onLoginFail(new SocialError(ERROR_LOGIN,
 									"can't login"));
 				}
 
@@ -319,7 +318,7 @@ public class TwitterManager extends SocialManager {
 			result = new SocialObject(response.getBody());
 		}
 		if (result.hasError(TwitterErrorConstants.ERRORS_ARRAY)) {
-			listenersManager.onLoadUserDataFail(socialObjectToSocialError(105,result));
+			listenersManager.onLoadUserDataFail(socialObjectToSocialError(ERROR_GET_USER_DATA,result));
 		}
 		else {
 			listenersManager.onLoadUserDataComplete(new SocialObject(response.getBody()));
@@ -440,13 +439,13 @@ public class TwitterManager extends SocialManager {
 			SocialObject so = new SocialObject(response.getBody());
 			so.showStructInLog();
 			if (so.hasError(TwitterErrorConstants.ERRORS_ARRAY)) {
-				listenersManager.onDirectMessageFail(socialObjectToSocialError(110, so));
+				listenersManager.onDirectMessageFail(socialObjectToSocialError(ERROR_DIRECT_MESSAGE, so));
 			} else {
 				listenersManager.onDirectMessageSuccess(so);
 			}
 		}
 		else {
-			listenersManager.onDirectMessageFail(new SocialError(110,
+			listenersManager.onDirectMessageFail(new SocialError(ERROR_DIRECT_MESSAGE,
 										"Text, screen_name or UID is missing or not conteins value."));
 		}
 	}
@@ -465,7 +464,7 @@ public class TwitterManager extends SocialManager {
 		SocialObject so = new SocialObject(response.getBody());
 		so.showStructInLog();
 		if (so.hasError(TwitterErrorConstants.ERRORS_ARRAY)){
-			listenersManager.onGetHistoryFail(socialObjectToSocialError(111,so));
+			listenersManager.onGetHistoryFail(socialObjectToSocialError(ERROR_GET_HISTORY,so));
 		}
 		else {
 			listenersManager.onGetHistorySuccess(so);
@@ -497,13 +496,13 @@ public class TwitterManager extends SocialManager {
 	public void deleteMessage(String id) {
 		if (id==null){
 			listenersManager.onDeleteMessageError(
-					new SocialError(112,"invalid ID"));
+					new SocialError(ERROR_DELETE_DIRECT_MESSAGE,"invalid ID"));
 		} else {
 			TwitterMethod method = TwitterApiUrls.DIRECT_MESSAGES_DELETE;
 			SocialObject so = doMessageOperation(id, method);
 			if (so.hasError(TwitterErrorConstants.ERRORS_ARRAY)){
 				listenersManager.onDeleteMessageError(
-					socialObjectToSocialError(112,so));
+					socialObjectToSocialError(ERROR_DELETE_DIRECT_MESSAGE,so));
 			} else {
 				listenersManager.onDeleteMessageSuccess();
 			}
@@ -514,13 +513,13 @@ public class TwitterManager extends SocialManager {
 	public void showDirectMessage(String id) {
 		if (id==null){
 			listenersManager.onShowDirectMessageFail(
-					new SocialError(113,"invalid ID"));
+					new SocialError(ERROR_SHOW_DIRECT_MESSAGE,"invalid ID"));
 		} else {
 			TwitterMethod method = TwitterApiUrls.DIRECT_MESSAGE_SHOW;
 			SocialObject so = doMessageOperation(id, method);
 			if (so.hasError(TwitterErrorConstants.ERRORS_ARRAY)){
 				listenersManager.onShowDirectMessageFail(
-					socialObjectToSocialError(113,so));
+					socialObjectToSocialError(ERROR_SHOW_DIRECT_MESSAGE,so));
 			} else {
 				listenersManager.onShowDirectMessageSuccess(so);
 			}
@@ -529,12 +528,12 @@ public class TwitterManager extends SocialManager {
 	
 	/**
 	 * Shared by the home and user timelines, so both report through the home-line callbacks with
-	 * error type 114.
+	 * error type ERROR_USER_LINE.
 	 */
 	private void showLine(SocialObject object, TwitterMethod method){
 		SocialObject so = doGETRequest(method, object);
 		if (so.hasError(TwitterErrorConstants.ERRORS_ARRAY)){
-			listenersManager.onGetHomeLineFail(socialObjectToSocialError(114,so));
+			listenersManager.onGetHomeLineFail(socialObjectToSocialError(ERROR_USER_LINE,so));
 		}
 		else {
 			listenersManager.onGetHomeLineSuccess(so);
@@ -559,7 +558,7 @@ public class TwitterManager extends SocialManager {
 		SocialObject so = doGETRequest(method, object);
 		so.showStructInLog();
 		if (so.hasError(TwitterErrorConstants.ERRORS_ARRAY)) {
-			listenersManager.onGetMentionsFail(socialObjectToSocialError(115,so));
+			listenersManager.onGetMentionsFail(socialObjectToSocialError(ERROR_MENTIONS,so));
 		}
 		else {
 			listenersManager.onGetMentionsSuccess(so);
@@ -587,7 +586,7 @@ public class TwitterManager extends SocialManager {
 		TwitterMethod method = TwitterApiUrls.FRIENDS;
 		SocialObject so = doGETRequest(method, object);
 		if (so.hasError(TwitterErrorConstants.ERRORS_ARRAY)){
-			listenersManager.onGetFriendsFail(socialObjectToSocialError(116,so));
+			listenersManager.onGetFriendsFail(socialObjectToSocialError(ERROR_FRIENDS,so));
 		}
 		else {
 			listenersManager.onGetFriendsSuccess(so);
@@ -599,7 +598,7 @@ public class TwitterManager extends SocialManager {
 		TwitterMethod method = TwitterApiUrls.FOLLOWERS;
 		SocialObject so = doGETRequest(method, object);
 		if (so.hasError(TwitterErrorConstants.ERRORS_ARRAY)){
-			listenersManager.onGetFollowersFail(socialObjectToSocialError(117,so));
+			listenersManager.onGetFollowersFail(socialObjectToSocialError(ERROR_FOLLOWERS,so));
 		}
 		else {
 			listenersManager.onGetFollowersSuccess(so);
@@ -611,7 +610,7 @@ public class TwitterManager extends SocialManager {
 		TwitterMethod method = TwitterApiUrls.FRIENDS_INCOMING;
 		SocialObject so = doGETRequest(method, object);
 		if (so.hasError(TwitterErrorConstants.ERRORS_ARRAY)){
-			listenersManager.onGetIncomingFail(socialObjectToSocialError(118,so));
+			listenersManager.onGetIncomingFail(socialObjectToSocialError(ERROR_FRIENDSHIPS_INCOMING,so));
 		}
 		else {
 			listenersManager.onGetIncomingSuccess(so);
@@ -623,7 +622,7 @@ public class TwitterManager extends SocialManager {
 		TwitterMethod method = TwitterApiUrls.FRIENDS_OUTGOING;
 		SocialObject so = doGETRequest(method, object);
 		if (so.hasError(TwitterErrorConstants.ERRORS_ARRAY)){
-			listenersManager.onGetOutgoingFail(socialObjectToSocialError(119,so));
+			listenersManager.onGetOutgoingFail(socialObjectToSocialError(ERROR_FRIENDSHIPS_OUTGOING,so));
 		}
 		else {
 			listenersManager.onGetOutgoingSuccess(so);
