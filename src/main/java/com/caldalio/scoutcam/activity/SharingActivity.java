@@ -20,9 +20,11 @@ import android.widget.Toast;
 import com.caldalio.scoutcam.R;
 import com.caldalio.scoutcam.db.DBTools;
 import com.caldalio.scoutcam.db.DbContentDescriptor;
+import com.caldalio.scoutcam.db.DbContentDescriptor.VideoInfoTable;
 import com.caldalio.scoutcam.db.Video;
 import com.caldalio.scoutcam.social.TwitterLoginWebActivity;
 import com.caldalio.scoutcam.social.TwitterUtils;
+import com.caldalio.scoutcam.utils.Constants;
 import com.caldalio.scoutcam.utils.FileManager;
 import com.caldalio.scoutcam.videotool.FfmpegWrapper;
 import com.caldalio.scoutcam.youtube.YoutubeShareHelper;
@@ -92,10 +94,9 @@ public class SharingActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         Hashtable<String, String> params = new Hashtable<String, String>();
-        params.put("APP_ID", "YOUR_FACEBOOK_APP_ID");
+        params.put("APP_ID", Constants.FACEBOOK_APP_ID);
 
-        // 1 selects the Facebook service
-        facebookManager = (FacebookManager)SocialFactory.getInstance().getSocial(1, params);
+        facebookManager = (FacebookManager)SocialFactory.getInstance().getSocial(SocialFactory.SOCIAL_FACEBOOK, params);
         // Permissions are set before restoreSession() and any later login().
         facebookManager.setPermissions(POST_WALL_PERMISSIONS);
         facebookManager.registerServiceListener(this);
@@ -328,7 +329,7 @@ public class SharingActivity extends BaseActivity implements View.OnClickListene
 
 		if (video.getEditedVideo() == null) {
 			Log.w(TAG, "Can't uppload, need to convert!");
-			new ConvertAsyncTask().start();
+			new ConvertThread().start();
 		} else {
             // The tag list passed is empty.
             youtubeHelper.upload(new File(video.getEditedVideo()), new YoutubeStatusListener(), video.getTitle(), video.getComment(), new ArrayList<String>());
@@ -515,9 +516,9 @@ public class SharingActivity extends BaseActivity implements View.OnClickListene
 	}
 
     /**
-     * A plain Thread started with start(). It returns to the UI thread before uploading.
+     * Returns to the UI thread before uploading.
      */
-    private class ConvertAsyncTask extends Thread{
+    private class ConvertThread extends Thread{
         @Override
         public void run(){
             FfmpegWrapper ffmpegWrapper = new FfmpegWrapper();
@@ -528,8 +529,7 @@ public class SharingActivity extends BaseActivity implements View.OnClickListene
             // Setting the edited path before re-calling uploadToYoutube makes that call upload
             // instead of converting again.
             video.setEditedVideo(temp.getAbsolutePath());
-            // 1 marks the video as edited
-            video.setType(1);
+            video.setType(VideoInfoTable.ANALYZED_TYPE);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

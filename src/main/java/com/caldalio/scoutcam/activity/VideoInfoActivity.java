@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.caldalio.scoutcam.R;
 import com.caldalio.scoutcam.social.TwitterUtils;
+import com.caldalio.scoutcam.utils.Constants;
 import com.velvivex.SocialFactory;
 import com.velvivex.exceptions.SocialError;
 import com.velvivex.facebook.FacebookManager;
@@ -44,10 +45,9 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
 
 	private static final String MESSAGE_TYPE = "message/rfc822";
 	/**
-	 * Holds a screen name, not a URL. It is appended to the profile link and is also passed to
-	 * createFriendship.
+	 * The screen name, appended to the profile link and passed to createFriendship.
 	 */
-	private static final String SKLZ_TWITTER_URL = "SKLZ";
+	private static final String SKLZ_TWITTER_NAME = "SKLZ";
 	public static final String FACEBOOK_LIKE_LINK = "https://www.facebook.com/SKLZ";
 
 	private static final int REQUEST_TWITTER_LOGIN = 1;
@@ -64,9 +64,8 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
 		selectTab(R.id.info);
 
 		Hashtable<String, String> params = new Hashtable<String, String>();
-		params.put("APP_ID", "YOUR_FACEBOOK_APP_ID");
-		// 1 selects the Facebook service
-		mFacebook = (FacebookManager) SocialFactory.getInstance().getSocial(1, params);
+		params.put("APP_ID", Constants.FACEBOOK_APP_ID);
+		mFacebook = (FacebookManager) SocialFactory.getInstance().getSocial(SocialFactory.SOCIAL_FACEBOOK, params);
 		mFacebook.registerServiceListener(this);
 
 		// like() declares IOException, so it does network I/O. Both the restored-session path and
@@ -160,7 +159,7 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
 				break;
 			case R.id.info_follow_twitter_button:
 				intent = new Intent(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse("https://twitter.com/" + SKLZ_TWITTER_URL));
+				intent.setData(Uri.parse("https://twitter.com/" + SKLZ_TWITTER_NAME));
 				startActivity(intent);
 				break;
 			case R.id.info_feedback_button:
@@ -266,7 +265,7 @@ public class VideoInfoActivity extends BaseActivity implements View.OnClickListe
 					});
 				}
 			});
-			twitter.createFriendship(SKLZ_TWITTER_URL);
+			twitter.createFriendship(SKLZ_TWITTER_NAME);
 		}
 	}
 

@@ -26,8 +26,8 @@ import com.caldalio.scoutcam.view.ExtendedVideoView;
 import java.io.File;
 
 /**
- * Plays a saved video's edited file. If the player reports an error, it hands the original file to
- * an external player and closes.
+ * Plays a saved video's edited file. If the player reports an error, it hands that file to an
+ * external player and closes.
  */
 public class VideoPlayerActivity extends BaseActivity implements
     View.OnTouchListener, MediaPlayer.OnPreparedListener, ExtendedVideoView.PlayPauseListener,
@@ -90,11 +90,10 @@ public class VideoPlayerActivity extends BaseActivity implements
   }
 
   /**
-   * Despite its name, id is a file path, and the drawable is decoded from that file. Always
-   * returns true.
+   * The drawable is decoded from the file at path. Always returns true.
    */
-  private boolean setPreviewImage(String id) {
-     BitmapDrawable preview = new BitmapDrawable(getResources(), id);
+  private boolean setPreviewImage(String path) {
+     BitmapDrawable preview = new BitmapDrawable(getResources(), path);
 
      videoView.setBackgroundDrawable(preview);
     return true;

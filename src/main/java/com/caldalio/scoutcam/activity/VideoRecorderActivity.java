@@ -56,7 +56,7 @@ public class VideoRecorderActivity extends BaseActivity implements
 				// nothing to do
 			} else if (msg.what == CameraManager.CAMERA_VIDEO_REC_ENDED) {
 				// nothing to do
-			} else if (msg.what == 10) {
+			} else if (msg.what == CameraPreview.CAMERA_PREVIEW_CHANGED) {
 				// a preview frame was captured, listen for the next one
 				recorder.beginPreviewFramesListening();
 			}
@@ -117,7 +117,7 @@ public class VideoRecorderActivity extends BaseActivity implements
 		recTimer = new Timer();
 		// The first tick runs at once, then one every 1000 ms.
 		recTimer.schedule(recTimeManager, 0, 1000);
-		time = System.currentTimeMillis();
+		recordStartTime = System.currentTimeMillis();
 	}
 
 	public void stopRecording() {
@@ -230,7 +230,7 @@ public class VideoRecorderActivity extends BaseActivity implements
 		}
 	}
 
-	long time;
+	long recordStartTime;
 
 	/**
 	 * Runs on the AsyncTask worker thread. It interrupts the saving thread and waits for it to
@@ -259,7 +259,7 @@ public class VideoRecorderActivity extends BaseActivity implements
 		values.put("creating_date", System.currentTimeMillis());
 		values.put("preview_path", thumbnail.getAbsolutePath());
 		values.put("analyzed", 0);
-		long recordLength = (int) RecordTimeManger.getRecordLenght();
+		long recordLength = RecordTimeManger.getRecordLenght();
 		values.put("record_len", recordLength);
 		// Example: 90 frames over 30 s stores an fps of 3. A quotient of 0 is stored as 1, and a
 		// stop before the first counted second divides by 1.
