@@ -201,14 +201,14 @@ public class SharingActivity extends BaseActivity implements View.OnClickListene
 			ContentResolver contentResolver = getContentResolver();
 			// Matches only this row, and only when youtube_url is already set.
 			Cursor cursor = contentResolver.query(DbContentDescriptor
-					.getTableURI("video_info"), null,
+					.getTableURI(VideoInfoTable.TABLE_NAME), null,
 					"_id=? and youtube_url is not null",
 					new String[] { Integer.toString(videoId) }, null);
 			if (cursor.moveToFirst()) {
 				// link available, just share it
 				Log.e(TAG, "video was already loaded");
 				final String link = cursor.getString(cursor
-						.getColumnIndex("youtube_url"));
+						.getColumnIndex(VideoInfoTable.Cols.YOUTUBE_URL));
 				shareLink(link);
 			} else if (video != null) {
 				Log.e(TAG, "video was not loaded yet");
@@ -372,12 +372,12 @@ public class SharingActivity extends BaseActivity implements View.OnClickListene
             // A null or empty url is ignored: nothing is stored and shareLink is not called.
             if (url != null && url.length() != 0) {
                 ContentValues cv = new ContentValues();
-                cv.put("youtube_url", url);
+                cv.put(VideoInfoTable.Cols.YOUTUBE_URL, url);
                 // With youtube_url stored, later shares of this video find it in shareYoutube and
                 // skip the upload.
                 getContentResolver().update(DbContentDescriptor
-                                .getTableURI("video_info"),
-                        cv, "_id=?", new String[] { Integer
+                                .getTableURI(VideoInfoTable.TABLE_NAME),
+                        cv, VideoInfoTable.Cols.ID + "=?", new String[] { Integer
                                 .toString(videoId) });
                 runOnUiThread(new Runnable() {
                     @Override

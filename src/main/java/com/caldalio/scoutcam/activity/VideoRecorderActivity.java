@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.caldalio.scoutcam.R;
 import com.caldalio.scoutcam.adapter.RecordTimeManger;
 import com.caldalio.scoutcam.db.DbContentDescriptor;
+import com.caldalio.scoutcam.db.DbContentDescriptor.VideoInfoTable;
 import com.caldalio.scoutcam.utils.CameraManager;
 import com.caldalio.scoutcam.utils.FileManager;
 import com.caldalio.scoutcam.videoedit.FrameRecorder;
@@ -255,21 +256,21 @@ public class VideoRecorderActivity extends BaseActivity implements
 		File thumbnail = FileManager.createThumbnail(recorder.getPictureSaver()
 				.getThumbnail(), framesDir.getName());
 		ContentValues values = new ContentValues();
-		values.put("file_path", videoPath);
-		values.put("creating_date", System.currentTimeMillis());
-		values.put("preview_path", thumbnail.getAbsolutePath());
-		values.put("analyzed", 0);
+		values.put(VideoInfoTable.Cols.FILE_PATH, videoPath);
+		values.put(VideoInfoTable.Cols.CREATING_DATE, System.currentTimeMillis());
+		values.put(VideoInfoTable.Cols.PREVIEW_PATH, thumbnail.getAbsolutePath());
+		values.put(VideoInfoTable.Cols.ANALYZED, VideoInfoTable.ORIGINAL_TYPE);
 		long recordLength = RecordTimeManger.getRecordLenght();
-		values.put("record_len", recordLength);
+		values.put(VideoInfoTable.Cols.RECORD_LENGTH, recordLength);
 		// Example: 90 frames over 30 s stores an fps of 3. A quotient of 0 is stored as 1, and a
 		// stop before the first counted second divides by 1.
 		float fps = recorder.getPictureSaver().getFramesAmount() / Math.max(recordLength, 1);
 		if (fps == 0)
 			fps = 1f;
-		values.put("fps", fps);
+		values.put(VideoInfoTable.Cols.VIDEO_FPS, fps);
 
 		Uri uri = getContentResolver().insert(
-				DbContentDescriptor.getTableURI("video_info"),
+				DbContentDescriptor.getTableURI(VideoInfoTable.TABLE_NAME),
 				values);
 
 		// The new row's id is the last segment of the returned URI and is handed to the saving

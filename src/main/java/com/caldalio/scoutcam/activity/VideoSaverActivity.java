@@ -12,6 +12,7 @@ import android.widget.RatingBar;
 
 import com.caldalio.scoutcam.R;
 import com.caldalio.scoutcam.db.DbContentDescriptor;
+import com.caldalio.scoutcam.db.DbContentDescriptor.VideoInfoTable;
 import com.caldalio.scoutcam.utils.CameraManager;
 import com.caldalio.scoutcam.utils.FileManager;
 import com.caldalio.scoutcam.view.SegmentedRadioGroup;
@@ -50,8 +51,8 @@ public class VideoSaverActivity extends BaseActivity implements
 		// The order must match the child order in typeChecker: index 0 is "G" (game background)
 		// and index 1 is "P" (practice background). fillFields maps a stored letter to a child
 		// with indexOf, and saveVideoInfoInDb maps the checked child back with get.
-		types.add("G");
-		types.add("P");
+		types.add(VideoInfoTable.GAME_TYPE);
+		types.add(VideoInfoTable.PRACTICE_TYPE);
 	}
 
 	@Override
@@ -93,32 +94,32 @@ public class VideoSaverActivity extends BaseActivity implements
 	private void fillFields() {
 		if (videoId != NO_VIDEO_ID) {
 			Cursor cursor = this.getContentResolver().query(
-					DbContentDescriptor.getTableURI("video_info"),
-					null, "_id" + "=?",
+					DbContentDescriptor.getTableURI(VideoInfoTable.TABLE_NAME),
+					null, VideoInfoTable.Cols.ID + "=?",
 					new String[] { Integer.toString(videoId) }, null);
 
 			cursor.moveToFirst();
 			int rating = cursor.getInt(cursor
-					.getColumnIndex("rating"));
+					.getColumnIndex(VideoInfoTable.Cols.RATING));
 
 			// A stored rating of 0 is shown as DEFAULT_RATING, so the bar never opens empty.
 			if (rating == 0)
 				rating = DEFAULT_RATING;
 			rateBar.setRating(rating);
 			String comment = cursor.getString(cursor
-					.getColumnIndex("comment"));
+					.getColumnIndex(VideoInfoTable.Cols.COMMENT));
 			commentField.setText(comment);
 
             //set title
             String title = cursor.getString(cursor
-                    .getColumnIndex("title"));
+                    .getColumnIndex(VideoInfoTable.Cols.TITLE));
 
             // With no saved title, the file name becomes only a hint, for example "clip.mp4".
             // saveVideoInfoInDb stores that hint when the field is left empty.
             if(title == null){
                 //if there is no title saved set title default one (file name hint)
                 String filePath = cursor.getString(cursor
-                        .getColumnIndex("file_path"));
+                        .getColumnIndex(VideoInfoTable.Cols.FILE_PATH));
                 File file = new File(filePath);
                 titleField.setHint(file.getName());
             }
@@ -127,7 +128,7 @@ public class VideoSaverActivity extends BaseActivity implements
             }
 
 			String type = cursor.getString(cursor
-					.getColumnIndex("type"));
+					.getColumnIndex(VideoInfoTable.Cols.TYPE));
 			if (type != null) {
 				((RadioButton) typeChecker.getChildAt(types.indexOf(type)))
 						.setChecked(true);
@@ -184,23 +185,23 @@ public class VideoSaverActivity extends BaseActivity implements
             videoTitle = videoTextHint.toString();
         }
 
-		values.put("title", videoTitle);
+		values.put(VideoInfoTable.Cols.TITLE, videoTitle);
 		// The cast drops any fraction, so a rating of 2.5 is stored as 2.
-		values.put("rating", (int) rateBar
+		values.put(VideoInfoTable.Cols.RATING, (int) rateBar
 				.getRating());
 		String comment = commentField.getText().toString();
-		values.put("comment", comment);
+		values.put(VideoInfoTable.Cols.COMMENT, comment);
 		// This turns the checked button id into a child index, and then into the type letter from
 		// types.
 		int checkedViewId = typeChecker.getCheckedRadioButtonId();
 		View checkedView = typeChecker.findViewById(checkedViewId);
 		int videoTypeId = typeChecker.indexOfChild(checkedView);
-		values.put("type", types.get(videoTypeId));
+		values.put(VideoInfoTable.Cols.TYPE, types.get(videoTypeId));
 
 		if (videoId != NO_VIDEO_ID)
 			getContentResolver().update(
-					DbContentDescriptor.getTableURI("video_info"),
-					values, "_id" + "=?",
+					DbContentDescriptor.getTableURI(VideoInfoTable.TABLE_NAME),
+					values, VideoInfoTable.Cols.ID + "=?",
 					new String[] { Integer.toString(videoId) });
 	}
 
@@ -216,24 +217,24 @@ public class VideoSaverActivity extends BaseActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
-						String selection = "_id" + " = ?";
+						String selection = VideoInfoTable.Cols.ID + " = ?";
 
 						final Cursor cursor = getContentResolver().query(
-								DbContentDescriptor.getTableURI("video_info"),
+								DbContentDescriptor.getTableURI(VideoInfoTable.TABLE_NAME),
 								null, selection,
 								new String[] { Integer.toString(videoId) }, null);
 
 						// The file is removed only when the row is found. The row is deleted
 						// afterwards either way.
 						if (cursor.moveToFirst()) {
-							final String videoFilePath = cursor.getString(cursor.getColumnIndex("file_path"));
+							final String videoFilePath = cursor.getString(cursor.getColumnIndex(VideoInfoTable.Cols.FILE_PATH));
 							 File videoFile = new File(videoFilePath);
 							 FileManager.deleteDir(videoFile);
 						}
 						cursor.close();
 
 						getContentResolver().delete(
-								DbContentDescriptor.getTableURI("video_info"),
+								DbContentDescriptor.getTableURI(VideoInfoTable.TABLE_NAME),
 								selection, new String[] { Integer.toString(videoId) });
 
 						// finish leads to onPause, whose update then matches no row because the

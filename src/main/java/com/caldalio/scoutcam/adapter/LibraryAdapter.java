@@ -19,6 +19,7 @@ import com.caldalio.scoutcam.R;
 import com.caldalio.scoutcam.activity.BaseActivity;
 import com.caldalio.scoutcam.db.DBTools;
 import com.caldalio.scoutcam.db.DbContentDescriptor;
+import com.caldalio.scoutcam.db.DbContentDescriptor.VideoInfoTable;
 import com.caldalio.scoutcam.db.Video;
 import com.caldalio.scoutcam.mediator.ActivityMediator;
 import com.caldalio.scoutcam.utils.DateUtils;
@@ -102,19 +103,19 @@ public class LibraryAdapter extends CursorAdapter implements View.OnClickListene
 
         final ViewHolder holder = (ViewHolder) view.getTag();
 
-        String previewPath = cursor.getString(cursor.getColumnIndex("preview_path"));
+        String previewPath = cursor.getString(cursor.getColumnIndex(VideoInfoTable.Cols.PREVIEW_PATH));
         setPreviewImage(holder.previewImage, previewPath);
 
-        long creatingDateMillis = cursor.getLong(cursor.getColumnIndex("creating_date"));
+        long creatingDateMillis = cursor.getLong(cursor.getColumnIndex(VideoInfoTable.Cols.CREATING_DATE));
         final String creatingDateString = DateUtils.getDateFromMillis(creatingDateMillis);
         holder.creatingDateText.setText(creatingDateString);
 
-        final String videoType = cursor.getString(cursor.getColumnIndex("type"));
+        final String videoType = cursor.getString(cursor.getColumnIndex(VideoInfoTable.Cols.TYPE));
 
         int typeDrawableId;
 
         // Any other type, including null, shows the practice icon.
-        if("G".equals(videoType)) {
+        if(VideoInfoTable.GAME_TYPE.equals(videoType)) {
             typeDrawableId = R.drawable.library_gameicon;
         }
         else {
@@ -123,20 +124,20 @@ public class LibraryAdapter extends CursorAdapter implements View.OnClickListene
 
         holder.videoTypeImage.setImageResource(typeDrawableId);
 
-        final int rating = cursor.getInt(cursor.getColumnIndex("rating"));
+        final int rating = cursor.getInt(cursor.getColumnIndex(VideoInfoTable.Cols.RATING));
         holder.rating.setStarNumber(rating);
 
         // Only the value 1 counts as analyzed; anything else hides the mark.
-        final boolean analyzed = cursor.getInt(cursor.getColumnIndex("analyzed")) == EDITED_VIDEO;
+        final boolean analyzed = cursor.getInt(cursor.getColumnIndex(VideoInfoTable.Cols.ANALYZED)) == EDITED_VIDEO;
         holder.analyzedCheckbox.setVisibility(analyzed ? View.VISIBLE : View.GONE);
 
-        int videoInfoId = cursor.getInt(cursor.getColumnIndex("_id"));
+        int videoInfoId = cursor.getInt(cursor.getColumnIndex(VideoInfoTable.Cols.ID));
 
         // onClick reads these Integer tags back as the video id.
         holder.editButton.setTag(videoInfoId);
         holder.shareButton.setTag(videoInfoId);
 
-        String title = cursor.getString(cursor.getColumnIndex("title"));
+        String title = cursor.getString(cursor.getColumnIndex(VideoInfoTable.Cols.TITLE));
         holder.titleText.setText(title);
 
         View v = view.findViewById(R.id.library_video_edit_layout);
@@ -173,7 +174,7 @@ public class LibraryAdapter extends CursorAdapter implements View.OnClickListene
 
     public void deleteSelectedVideo() {
 
-        String where = "_id = ?";
+        String where = VideoInfoTable.Cols.ID + " = ?";
 
         getCursor();
 
@@ -183,7 +184,7 @@ public class LibraryAdapter extends CursorAdapter implements View.OnClickListene
 
             Video video = DBTools.getVideoById(videoId, contentResolver);
 
-            contentResolver.delete(DbContentDescriptor.getTableURI("video_info"), where, new String[]{Integer.toString(videoId)});
+            contentResolver.delete(DbContentDescriptor.getTableURI(VideoInfoTable.TABLE_NAME), where, new String[]{Integer.toString(videoId)});
 
             FileManager.deleteDir(new File(video.getFilePath()));
             if(video.getEditedVideo() != null) {
@@ -218,7 +219,7 @@ public class LibraryAdapter extends CursorAdapter implements View.OnClickListene
                 Cursor cu = getCursor();
 
                 if (cu.moveToPosition(checkedPosition)) {
-                    videoId = cu.getInt(cu.getColumnIndex("_id"));
+                    videoId = cu.getInt(cu.getColumnIndex(VideoInfoTable.Cols.ID));
                 }
 
                 if(isChecked) {

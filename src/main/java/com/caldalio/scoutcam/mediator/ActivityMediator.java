@@ -10,6 +10,7 @@ import com.caldalio.scoutcam.activity.VideoInfoActivity;
 import com.caldalio.scoutcam.activity.VideoPlayerActivity;
 import com.caldalio.scoutcam.activity.VideoRecorderActivity;
 import com.caldalio.scoutcam.activity.VideoSaverActivity;
+import com.caldalio.scoutcam.activity.fragment.AnalyzerFragment;
 
 /**
  * Starts the app's screens. Ids are passed in Bundle extras under fixed keys.
@@ -26,8 +27,7 @@ public class ActivityMediator extends ContextMediator {
 
 	public void showVideoAnalyzerActivity(int videoId, String videoTitle) {
 		Bundle bundle = new Bundle();
-		// Stored under "video_id", the same key the player screen uses.
-		bundle.putInt("video_id", videoId);
+		bundle.putInt(AnalyzerFragment.EXTRA_VIDEO_ID, videoId);
 		startActivity(VideoAnalyzerFragmentActivity.class, bundle);
 	}
 
@@ -41,8 +41,7 @@ public class ActivityMediator extends ContextMediator {
 
 	public void showVideoSavingScreen(int videoId) {
 		Bundle bundle = new Bundle();
-		// This screen's key is "video_info_id", not "video_id".
-		bundle.putInt("video_info_id", videoId);
+		bundle.putInt(VideoSaverActivity.EXTRA_VIDEO_INFO_ID, videoId);
 		startActivity(VideoSaverActivity.class, bundle);
 	}
 
@@ -56,15 +55,13 @@ public class ActivityMediator extends ContextMediator {
 
 	public void showVideoPlayerActivity(int videoId) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("video_id", videoId);
+		bundle.putInt(VideoPlayerActivity.EXTRA_VIDEO_ID, videoId);
 		startActivity(VideoPlayerActivity.class, bundle);
 	}
 
 	public void showVideoSharingActivity(int videoId) {
 		Bundle bundle = new Bundle();
-		// The int id is stored under the key "extra_video_path". The receiving screen has to read
-		// an int with that key.
-		bundle.putInt("extra_video_path", videoId);
+		bundle.putInt(SharingActivity.EXTRA_VIDEO_ID, videoId);
 		startActivity(SharingActivity.class, bundle);
 	}
 

@@ -35,6 +35,7 @@ import com.caldalio.scoutcam.adapter.ScrollWheelAdapter;
 import com.caldalio.scoutcam.adapter.VideoExportPregressHandler;
 import com.caldalio.scoutcam.adapter.VideoLoadingTimeManager;
 import com.caldalio.scoutcam.db.DbContentDescriptor;
+import com.caldalio.scoutcam.db.DbContentDescriptor.VideoInfoTable;
 import com.caldalio.scoutcam.mediator.ScoutCamApplication;
 import com.caldalio.scoutcam.utils.AppUtils;
 import com.caldalio.scoutcam.utils.AudioRecordManager;
@@ -433,19 +434,19 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
         // Edited videos open from edited_path only in multipane mode; every other case plays
         // file_path.
         Cursor filterCursor = rootActivity.getContentResolver().query(
-                DbContentDescriptor.getTableURI("video_info"), null, "_id = ?",
+                DbContentDescriptor.getTableURI(VideoInfoTable.TABLE_NAME), null, VideoInfoTable.Cols.ID + " = ?",
                 new String[] { Integer.toString(openedVideoId) }, null);
         if (filterCursor != null) {
             filterCursor.moveToFirst();
-            duration = filterCursor.getLong(filterCursor.getColumnIndex("record_len"));
+            duration = filterCursor.getLong(filterCursor.getColumnIndex(VideoInfoTable.Cols.RECORD_LENGTH));
 
-            analyzedPlaying = filterCursor.getInt(filterCursor.getColumnIndex("analyzed")) == 1;
+            analyzedPlaying = filterCursor.getInt(filterCursor.getColumnIndex(VideoInfoTable.Cols.ANALYZED)) == VideoInfoTable.ANALYZED_TYPE;
 
             if(rootActivity.isMultipaneMode() && analyzedPlaying) {
-            	pathToVideo = filterCursor.getString(filterCursor.getColumnIndex("edited_path"));
+            	pathToVideo = filterCursor.getString(filterCursor.getColumnIndex(VideoInfoTable.Cols.EDITED_FILE_PATH));
             }
             else {
-            	pathToVideo = filterCursor.getString(filterCursor.getColumnIndex("file_path"));
+            	pathToVideo = filterCursor.getString(filterCursor.getColumnIndex(VideoInfoTable.Cols.FILE_PATH));
             }
             filterCursor.close();
         }
@@ -751,7 +752,7 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
 
     private void addEditedVideoToBD(String videoPath) {
         ContentValues values = new ContentValues();
-        values.put("file_path", videoPath);
+        values.put(VideoInfoTable.Cols.FILE_PATH, videoPath);
         Bundle args = getArguments();
         String videoName = null;
         if (args != null) {
@@ -760,17 +761,16 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
         if (videoName == null) {
             videoName = PictureSaverPool.getLastVideoName();
         }
-        values.put("title", videoName);
-        values.put("creating_date", (new Date()).getTime());
-        values.put("preview_path", PictureSaverPool.getLastVideoPreviewPath());
-        // The analyzed flag set to 1 makes a later open of this row use the edited path in
-        // multipane mode.
-        values.put("analyzed", 1); // 1 means this is edited video.
+        values.put(VideoInfoTable.Cols.TITLE, videoName);
+        values.put(VideoInfoTable.Cols.CREATING_DATE, (new Date()).getTime());
+        values.put(VideoInfoTable.Cols.PREVIEW_PATH, PictureSaverPool.getLastVideoPreviewPath());
+        // The analyzed flag makes a later open of this row use the edited path in multipane mode.
+        values.put(VideoInfoTable.Cols.ANALYZED, VideoInfoTable.ANALYZED_TYPE);
         // record_len is stored as whole seconds. 42500 ms of edit time stores 42.
-        values.put("record_len", EditTimeManager.getEditTime() / 1000L);
-        values.put("edited_path", PictureHandler.getLastEditedVideoPath());
+        values.put(VideoInfoTable.Cols.RECORD_LENGTH, EditTimeManager.getEditTime() / 1000L);
+        values.put(VideoInfoTable.Cols.EDITED_FILE_PATH, PictureHandler.getLastEditedVideoPath());
         Uri uri = getActivity().getContentResolver().insert(
-                DbContentDescriptor.getTableURI("video_info"), values);
+                DbContentDescriptor.getTableURI(VideoInfoTable.TABLE_NAME), values);
         // openedVideoId takes the new row id from the last path segment of the returned URI.
         openedVideoId = Integer.parseInt(uri.getLastPathSegment());
     }
