@@ -15,7 +15,7 @@ public class RecordTimeManger extends TimerTask {
     /**
      * Recording stops after 30 seconds.
      */
-    private static final long RECORD_TIME = 30 * 1000;
+    private static final long RECORD_TIME = 30 * ONE_SECOND;
 
     public static final String TIME_FORMAT = "%01d:%02d";
 
@@ -41,7 +41,7 @@ public class RecordTimeManger extends TimerTask {
     public static long getRecordLenght() {
         // Returns whole seconds of the recording timed last. The value is static and shared by all
         // instances; each new instance starts it again from 0.
-        return recordLenght / 1000;
+        return recordLenght / ONE_SECOND;
     }
 
     private void finishCounting() {
@@ -72,7 +72,7 @@ public class RecordTimeManger extends TimerTask {
 
                     ((VideoRecorderActivity)activity).startPictureCapturing();
 
-                    timer.setText(String.format(TIME_FORMAT, 0, recordLenght / 1000));
+                    timer.setText(String.format(TIME_FORMAT, 0, recordLenght / ONE_SECOND));
                 }
 
                 started = true;

@@ -32,16 +32,16 @@ public class ScrollWheelAdapter extends AbstractWheelAdapter {
 
     private double videoFileLength;
 
-    private double bitRate;
+    private double frameRate;
 
     private int elementsAmount;
 
     private int currentMode = DIAL_MODE;
 
-    public ScrollWheelAdapter(Context cnt, double videoLenght, double videoBitRate, int frameAmount, int mode) {
+    public ScrollWheelAdapter(Context cnt, double videoLenght, double videoFrameRate, int frameAmount, int mode) {
         context = cnt;
         videoFileLength = videoLenght;
-        bitRate = videoBitRate;
+        frameRate = videoFrameRate;
         currentMode = mode;
 
         if (currentMode == DIAL_MODE) {
@@ -53,8 +53,7 @@ public class ScrollWheelAdapter extends AbstractWheelAdapter {
 
     public ScrollWheelAdapter(Context context, Video video, int mode) {
         this.context = context;
-        // The frame rate is kept in bitRate, and getFrameTimeStamp divides by it.
-        bitRate = video.getFps();
+        frameRate = video.getFps();
         currentMode = mode;
         // The path must be a directory; in dial mode each file in it becomes one wheel item.
         String[] list = new File(video.getFilePath()).list();
@@ -67,8 +66,8 @@ public class ScrollWheelAdapter extends AbstractWheelAdapter {
         return (int) videoFileLength;
     }
 
-    public int getVideoBitRate() {
-        return (int) bitRate;
+    public int getVideoFrameRate() {
+        return (int) frameRate;
     }
 
     public int getCurrentItemIndex() {
@@ -122,9 +121,7 @@ public class ScrollWheelAdapter extends AbstractWheelAdapter {
 
     public double getFrameTimeStamp(int currentScrollStep) {
         // Step divided by frame rate gives seconds; 50 steps at 25 fps is 2.0.
-        double gaugeYoint = (1D / bitRate) * currentScrollStep;
-
-        return gaugeYoint;
+        return (1D / frameRate) * currentScrollStep;
     }
 
     private class ViewHolder {

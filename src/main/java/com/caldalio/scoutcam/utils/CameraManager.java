@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -176,13 +175,13 @@ public class CameraManager {
 				PrimitiveDrawingSurface.DEFAULT_VIDEO_HEIGHT);
 		params = camera.getParameters();
 		boolean result;
-		params.set("orientation", "portrait");
-		params.set("rotation", 0);
+		params.set(ORIENTATION, "portrait");
+		params.set(ROTATION, 0);
 		// get all available discrete video sizes
 		List<Camera.Size> sizes = null;
 		// A supported video size replaces the default only if its width is exactly 320 and the
 		// default is narrower.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (AppUtils.isHoneycombHigher()) {
 			sizes = params.getSupportedVideoSizes();
 			if (sizes != null) {
 				for (i = 0; i < sizes.size(); i++) {

@@ -7,8 +7,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.caldalio.scoutcam.ffmpeg.FfmpegNativeHandler;
-import com.caldalio.scoutcam.utils.AppUtils;
 import com.caldalio.scoutcam.utils.AudioRecordManager;
+import com.caldalio.scoutcam.utils.Constants;
 import com.caldalio.scoutcam.utils.FileManager;
 
 import java.io.File;
@@ -31,7 +31,6 @@ public class FFmpegWrapper {
 	private String pathToLastMuteVideo;
 	/**
 	 * Message codes shared by exportWorkingHandler and the requester. They must stay distinct.
-	 * ERROR_DURING_FFMPEG_USING must stay -1, because handleMessage tests the literal -1.
 	 */
 	public static final int EDITED_VIDEO_EXPORT_OK = 3;
 	public static final int VIDEO_MERGING_FINISHED = 1;
@@ -128,7 +127,7 @@ public class FFmpegWrapper {
 		@Override
 		public void handleMessage(Message msg) {
 			// An error is forwarded and stops the chain, so no follow-up step runs for it.
-			if (msg.what == -1 ) {
+			if (msg.what == ERROR_DURING_FFMPEG_USING) {
 				responseHandler.obtainMessage(ERROR_DURING_FFMPEG_USING).sendToTarget();
 				return;
 			}
@@ -140,7 +139,7 @@ public class FFmpegWrapper {
 				responseHandler.obtainMessage(VIDEO_MERGING_FINISHED).sendToTarget();
 				// now we goes to add audio to video
 				mergeAudioToVideo(
-						AudioRecordManager.getPathToLastRecordedFile(), "copy", "aac");
+						AudioRecordManager.getPathToLastRecordedFile(), Constants.DEFAULT_CODEC, Constants.AUDIO_CODEC);
 				break;
 			case AUDIO_MERGING_FINISHED:
 				// requester expects to use ready-to-use video
@@ -176,7 +175,6 @@ public class FFmpegWrapper {
 	 */
 	public void mergePicturesToVideo(String input, 
 			double resultFps, int length) {
-		if (AppUtils.isHoneycombHigher()) { }
 		pathToLastMuteVideo = new File(FileManager.getTempDir(),
 				markFileName(TEMPORARY_VIDEO_NAME, MUTE_VIDEO_ATR)).getAbsolutePath();
 		// Option order matters. -r before -i sets the rate of the input picture sequence, and -y
@@ -189,7 +187,7 @@ public class FFmpegWrapper {
 				INPUT_ATR, 
 				input,  
 				VCODEC_ATR,
-				"mpeg4",
+				Constants.VIDEO_CODEC,
 				pathToLastMuteVideo
 				};
 		// run FFmpeg
@@ -343,7 +341,7 @@ public class FFmpegWrapper {
 	private class ScaleTask extends AsyncTask<Void, Void, Integer> {
 
 		public static final String scaledName = "scaled.jpg";
-		String inputIamge, outputImage;
+		String inputImage, outputImage;
 		File input, scaled;
 
 		/**
@@ -353,9 +351,9 @@ public class FFmpegWrapper {
 		 */
 		public ScaleTask(String inputImage, String outputImage) {
 			super();
-			this.inputIamge = inputImage;
+			this.inputImage = inputImage;
 			this.outputImage = outputImage;
-			input = new File(inputIamge);
+			input = new File(inputImage);
 		}
 
 		@Override
@@ -368,7 +366,7 @@ public class FFmpegWrapper {
 				scaled = new File(input.getParentFile(), scaledName);
 				String[] commandToExecute = new String[] { DEBUG_ATR, 
 						INPUT_ATR,
-						inputIamge, 
+						inputImage, 
 						VIDEO_CHANGING_ATR,
 						SCALE_PARAM,
 						scaled.getAbsolutePath() };
@@ -441,13 +439,13 @@ public class FFmpegWrapper {
 	private class EditedScaleTask extends Thread {
 
 		File input, scaled;
-		String inputIamge, outputImage;
+		String inputImage, outputImage;
 
 		public EditedScaleTask(String inputImage, String outputImage) {
 			super();
-			this.inputIamge = inputImage;
+			this.inputImage = inputImage;
 			this.outputImage = outputImage;
-			input = new File(inputIamge);
+			input = new File(inputImage);
 		}
 
 		@Override
@@ -457,7 +455,7 @@ public class FFmpegWrapper {
 				// scale=96:-1 keeps the aspect ratio, so 640x480 becomes 96x72. There is no -y
 				// here either.
 				String[] commandToExecute = new String[] { DEBUG_ATR, INPUT_ATR,
-						inputIamge, VIDEO_CHANGING_ATR,
+						inputImage, VIDEO_CHANGING_ATR,
 						EDITED_SCALE_PARAM,
 						scaled.getAbsolutePath() };
 				executeFFmpegCommand(commandToExecute);

@@ -200,10 +200,10 @@ public class FrameRecorder implements Camera.PreviewCallback {
 		// If I choose sizse without switch, I can't setPreviewSize, though getPreviewSize.width and
 		// height shows the exact correct numbers!
 		for (Iterator<Camera.Size> it = sizes.iterator(); it.hasNext(); ) {
-			Camera.Size cur = (Camera.Size) it.next();
+			Camera.Size cur = it.next();
 			// The last supported size with width 640 wins. If none exists, the camera keeps its
 			// default size.
-			if (cur.width == 640) {
+			if (cur.width == DEFAULT_PREVIEW_WIDTH) {
 				params.setPreviewSize(cur.width, cur.height);
 			}
 		}
@@ -220,7 +220,7 @@ public class FrameRecorder implements Camera.PreviewCallback {
 				// wins. Integer division lets 30999 count as 30, while 31000 counts as 31 and is
 				// rejected.
 				for (Iterator<int[]> it = fpsIntervals.iterator(); it.hasNext(); ) {
-					int[] currentRange = (int[]) it.next();
+					int[] currentRange = it.next();
 					if ((currentRange[1] / 1000) >= 15 
 							&& (currentRange[1] / 1000) <= 30) {
 						params.setPreviewFpsRange(currentRange[0], currentRange[1]);
@@ -235,7 +235,7 @@ public class FrameRecorder implements Camera.PreviewCallback {
 			if (frameRates != null) {
 				// The last rate between 15 and 30 wins. With no such rate the default stays.
 				for (Iterator<Integer> it = frameRates.iterator(); it.hasNext(); ) {
-					int current = (Integer) it.next();
+					int current = it.next();
 					if (current >= 15 && current <= 30)
 						params.setPreviewFrameRate(current);
 				}
@@ -252,7 +252,7 @@ public class FrameRecorder implements Camera.PreviewCallback {
 	 * @param action
 	 */
 	private void informAboutCameraAction(int action) {
-		Message informer = android.os.Message.obtain();
+		Message informer = Message.obtain();
 		if (cameraHandler != null) {
 			// Codes other than the three listed are not sent.
 			if (action == CAMERA_PICTURE_TAKEN) {

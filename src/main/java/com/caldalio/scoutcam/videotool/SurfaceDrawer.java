@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -15,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.caldalio.scoutcam.utils.AppUtils;
 import com.caldalio.scoutcam.videotool.figure.FigureDrawer;
 
 import java.io.File;
@@ -45,10 +45,10 @@ public class SurfaceDrawer extends Thread implements View.OnTouchListener {
   private SavingThread mSavingThread;
   long startTime;
 
-  public SurfaceDrawer(SurfaceHolder holder, ImageProvider imageProvider, FigureDrawer profile) {
+  public SurfaceDrawer(SurfaceHolder holder, ImageProvider imageProvider, FigureDrawer figureDrawer) {
     super(TAG);
     mSurfaceHolder = holder;
-    mFigureDrawer = profile;
+    mFigureDrawer = figureDrawer;
     mImageProvider = imageProvider;
     File file = mImageProvider.nextBitmapFile();
     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -98,8 +98,8 @@ public class SurfaceDrawer extends Thread implements View.OnTouchListener {
     return mFigureDrawer.onTouch(event);
   }
 
-  public void setFigureType(int figure_type) {
-    mFigureDrawer.setFigureType(figure_type);
+  public void setFigureType(int figureType) {
+    mFigureDrawer.setFigureType(figureType);
   }
 
   public boolean isRecording() {
@@ -183,13 +183,12 @@ public class SurfaceDrawer extends Thread implements View.OnTouchListener {
     }
 
     private Bitmap createBitmap(File bitmapFile) {
-      int docvVersion = Build.VERSION.SDK_INT;
       Bitmap srcBitmap;
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inPreferredConfig = Bitmap.Config.RGB_565;
       // inMutable exists only above SDK 10. Older versions decode and then copy, because new
       // Canvas(bitmap) needs a mutable bitmap.
-      if (docvVersion > 10) {
+      if (AppUtils.isHoneycombHigher()) {
         options.inMutable = true;
         srcBitmap = BitmapFactory.decodeFile(bitmapFile.getAbsolutePath(), options);
       } else {

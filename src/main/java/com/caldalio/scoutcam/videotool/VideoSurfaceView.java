@@ -38,7 +38,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     getHolder().addCallback(this);
     // One FigureDrawer is shared by every SurfaceDrawer this view creates, so figures carry over
     // when the surface is recreated.
-    mFigureDrawer = new FigureDrawer(getResources(), 4);
+    mFigureDrawer = new FigureDrawer(getResources(), FigureDrawer.FIGURE_CURVE);
   }
 
   @Override

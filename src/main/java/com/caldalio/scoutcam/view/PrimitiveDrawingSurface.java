@@ -69,7 +69,7 @@ public class PrimitiveDrawingSurface extends SurfaceView implements SurfaceHolde
 	private Context mContext;
 	private BaseDrawingFigure figure;
 	private SurfaceHolder holder;
-	private int currentDrawingFigure = 2;
+	private int currentDrawingFigure = CurveDrawing.CURVE;
 	
 	private boolean isPrimitiveDrawingEnabled;
 	

@@ -124,7 +124,7 @@ public class YoutubeShareHelper {
             InputStreamContent mediaContent = null;
             try {
                 mediaContent =
-                        new InputStreamContent("video/*",
+                        new InputStreamContent(VIDEO_FILE_FORMAT,
                                 new BufferedInputStream(new FileInputStream(fileToUpload)));
                 // Sets the total size so the uploader can report progress as a fraction of a known
                 // length.
@@ -162,7 +162,6 @@ public class YoutubeShareHelper {
                 // requestAccess and retry the upload once access is granted.
                 try {
                     Video returnedVideo = videoInsert.execute();
-                    returnedVideo.getId();
                     listener.onUploadFinished("http://www.youtube.com/watch?v=" + returnedVideo.getId());
                 } catch (GooglePlayServicesAvailabilityIOException e) {
                     throw e;

@@ -2,7 +2,6 @@ package com.caldalio.scoutcam.activity.fragment;
 
 import android.app.Activity;
 import android.graphics.Rect;
-import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
@@ -17,6 +16,7 @@ import android.widget.ToggleButton;
 import com.caldalio.scoutcam.R;
 import com.caldalio.scoutcam.adapter.ScrollWheelAdapter;
 import com.caldalio.scoutcam.db.Video;
+import com.caldalio.scoutcam.utils.AppUtils;
 import com.caldalio.scoutcam.videotool.ImageProvider;
 import com.caldalio.scoutcam.videotool.PlayListener;
 import com.caldalio.scoutcam.videotool.VideoSurfaceView;
@@ -152,7 +152,7 @@ public class AnalyzerBottomBar implements PlayListener {
 		mDialScroller.addChangingListener(listener);
 		mDialScroller.addScrollingListener(listener);
 
-        mScrollAdapter = new ScrollWheelAdapter(mFragment.getActivity(), mVideo, 0);
+        mScrollAdapter = new ScrollWheelAdapter(mFragment.getActivity(), mVideo, ScrollWheelAdapter.DIAL_MODE);
 		mDialScroller.setViewAdapter(mScrollAdapter);
 		// The wheel is reversed: item = count - frame - 1, so the last item shows frame 0.
 		mDialScroller.setCurrentItem(mScrollAdapter.getItemsCount() - 1);
@@ -169,7 +169,7 @@ public class AnalyzerBottomBar implements PlayListener {
 
 	private void updateSeekBars() {
 		// Adjust thumb offsets on pre-Honeycomb devices
-		if (Build.VERSION.SDK_INT < 11) {
+		if (!AppUtils.isHoneycombHigher()) {
 			ImageView item = new ImageView(mFragment.getActivity());
 			item.setImageResource(R.drawable.speed_thumb_ex);
 			mGuagueView.setThumbOffset(item.getDrawable().getIntrinsicWidth() / -2);

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,6 +36,10 @@ import com.caldalio.scoutcam.adapter.VideoLoadingTimeManager;
 import com.caldalio.scoutcam.db.DbContentDescriptor;
 import com.caldalio.scoutcam.db.DbContentDescriptor.VideoInfoTable;
 import com.caldalio.scoutcam.mediator.ScoutCamApplication;
+import com.caldalio.scoutcam.model.CircleDrawing;
+import com.caldalio.scoutcam.model.CurveDrawing;
+import com.caldalio.scoutcam.model.LineDrawing;
+import com.caldalio.scoutcam.model.RectangleDrawing;
 import com.caldalio.scoutcam.utils.AppUtils;
 import com.caldalio.scoutcam.utils.AudioRecordManager;
 import com.caldalio.scoutcam.videoedit.FFmpegWrapper;
@@ -58,7 +61,7 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
         View.OnTouchListener, OnWheelChangedListener, PrimitiveDrawingSurface.OnChangePaddingListener {
 
     /**
-     * Used both as the seek bar thumb offset on old APIs and as the wheel adapter's offset.
+     * The seek bar thumb offset on old APIs.
      */
     public static final int DEFAULT_THUMB_OFFSET = 0;
 
@@ -132,7 +135,7 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
         isDialMode = true;
         figureChooserListener = new FigureChooser();
 
-        // Handles export phases and ffmpeg responses. Message 125 carries edit-timer ticks from
+        // Handles export phases and ffmpeg responses. EDIT_TIME_TICK carries edit-timer ticks from
         // EditTimeManager, which is given this same handler.
         videoExportingHandler = new Handler() {
             @Override
@@ -140,10 +143,10 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
 
                 switch (msg.what) {
                 //Message indicate what the phase of the final video file assembling start.
-                case 1:
-                    exportHandler.setProgressPhase(3);
+                case FFmpegWrapper.VIDEO_MERGING_FINISHED:
+                    exportHandler.setProgressPhase(VideoExportPregressHandler.AUDIO_MERGING_PHASE);
                     break;
-                case 3:
+                case FFmpegWrapper.EDITED_VIDEO_EXPORT_OK:
                     isExporting = false;
                     drawingArea.clearDrawingHistory();
                     setScreenButtonsEnable(true);
@@ -157,21 +160,19 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
                     rootActivity.getActivityMediator().showVideoSavingScreen(openedVideoId);
                     rootActivity.finish();
                     break;
-                case 101:
-                    exportHandler.setProgressPhase(2);
+                case PictureHandler.EXPORT_EDITED_FRAMES_OK:
+                    exportHandler.setProgressPhase(VideoExportPregressHandler.FRAMES_MERGING_PHASE);
                     break;
-                case 100:
+                case PictureHandler.EXPORT_EDITED_FRAMES_ERROR:
                     Log.e("VideoAnalyzerActivity", "Error during saving edited frame number " + msg.obj);
                     break;
-                case 125:
+                case EditTimeManager.EDIT_TIME_TICK:
                     // The long is cast to int before dividing. For 125000 ms this gives 125 s,
                     // shown as "02:05".
                     long millis = (Long) msg.obj;
                     int seconds = (int) (millis) / MILLIS_IN_SEC;
                     String time = String.format(TIME_FORMAT, seconds / SEC_IN_MIN, seconds % SEC_IN_MIN);
                     editTimer.setText(time);
-                    if (isRecording && !isPlaying) {
-                    }
                     break;
                 default:
                     break;
@@ -185,7 +186,7 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
                 // Polled through VideoLoadingTimeManager every 200 ms. The null check makes the
                 // teardown run only once. showFirstStubFrame also runs for completion messages
                 // still queued after the timer is cancelled.
-                if (msg.what == 100) {
+                if (msg.what == VideoLoadingTimeManager.TICK_TIME) {
                     int currProgress = library.getVideoLoadingProgress();
                     if (currProgress < 100) {
                         videoLoadingProgress.setProgress(currProgress);
@@ -206,20 +207,20 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
             }
         };
 
-        // Message 5 starts the export. Buttons are disabled and the progress overlay is shown
-        // before frames are saved at the figure surface's size, with its drawn figures.
+        // AUDIO_RECORD_FINISHED starts the export. Buttons are disabled and the progress overlay is
+        // shown before frames are saved at the figure surface's size, with its drawn figures.
         audioRecordHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg != null && msg.what == 4) {
+                if (msg != null && msg.what == AudioRecordManager.AUDIO_RECORD_STARTED) {
                     // nothing to do on this message
-                } else if (msg != null && msg.what == 5) {
+                } else if (msg != null && msg.what == AudioRecordManager.AUDIO_RECORD_FINISHED) {
                     isExporting = true;
                     setScreenButtonsEnable(false);
                     exportHandler = new VideoExportPregressHandler(videoLoadingProgress);
                     exportHandler.startProgress();
-                    drawingArea.setVideoExportBackground(100);
-                    figureArea.setVideoExportBackground(200);
+                    drawingArea.setVideoExportBackground(PrimitiveDrawingSurface.FRAMES_DRAWING_TYPE);
+                    figureArea.setVideoExportBackground(PrimitiveDrawingSurface.FIGURES_DRAWING_TYPE);
                     figureArea.setPrimitiveDrawingEnabled(false);
                     showVideoExportProgress();
                     library.saveEditedVideoFrames(figureArea.getViewsHeight(), figureArea.getViewsWidth(),
@@ -344,8 +345,8 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
         videoLoadingProgress = (ProgressBar) view.findViewById(R.id.analyzer_video_loading_progress);
         drawingArea = (PrimitiveDrawingSurface) view.findViewById(R.id.analyzer_video_frame);
         figureArea = (PrimitiveDrawingSurface) view.findViewById(R.id.analyzer_figure_frame);
-        drawingArea.setSurfaceType(100);
-        figureArea.setSurfaceType(200);
+        drawingArea.setSurfaceType(PrimitiveDrawingSurface.FRAMES_DRAWING_TYPE);
+        figureArea.setSurfaceType(PrimitiveDrawingSurface.FIGURES_DRAWING_TYPE);
         figureArea.setPrimitiveDrawingEnabled(true);
         view.findViewById(R.id.analyzer_drawing_figure).setOnClickListener(figureChooserListener);
 
@@ -377,7 +378,7 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
     private void hackSeekBar(MySeekBar progressBar) {
 
         // The thumb offset is forced to DEFAULT_THUMB_OFFSET only below API 11.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (!AppUtils.isHoneycombHigher()) {
             progressBar.setThumbOffset(DEFAULT_THUMB_OFFSET);
         }
 
@@ -465,13 +466,13 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
         gaugeVideoManager = new GaugeTimeManager(drawingArea, library, gaugeProgressHandler);
         gaugeVideoManager.setRotationFlag(analyzedPlaying);
         dialWheelAdapter = new ScrollWheelAdapter(rootActivity, library.getVideoLength(), library.getFrameRate(),
-                library.getFrameAmount(), DEFAULT_THUMB_OFFSET);
+                library.getFrameAmount(), ScrollWheelAdapter.DIAL_MODE);
 
         library.setDisplayingAreaSizes(drawingArea.getViewsHeight(), drawingArea.getViewsWidth());
 
         // The gauge covers 0..16 with 8 in the middle. At 8 playback is paused, at 8 or below it
         // plays backward, and above 8 it plays forward.
-        gaugeRegulator.setMax(16);
+        gaugeRegulator.setMax(AnalyzerBottomBar.GUAGUE_RANGE);
         gaugeRegulator.setProgress(gaugeRegulator.getMax() / 2);
         dialScroller.setViewAdapter(dialWheelAdapter);
         gaugeRegulator.setOnSeekBarChangeListener(this);
@@ -553,10 +554,9 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
     private void handleVideoScrolling(int newVal) {
         progressBar.setProgress(newVal);
         figureArea.setCurrentFrame(newVal);
-        // getVideoBitRate is used here as frames per second. sec ends up holding whole minutes and
-        // time the remaining seconds. With 25 per second, frame 1875 gives 75, then sec = 1 and
-        // time = 15, shown as "1:15".
-        int time = newVal / dialWheelAdapter.getVideoBitRate();
+        // sec ends up holding whole minutes and time the remaining seconds. With 25 per second,
+        // frame 1875 gives 75, then sec = 1 and time = 15, shown as "1:15".
+        int time = newVal / dialWheelAdapter.getVideoFrameRate();
         int sec = time / SEC_IN_MIN;
         if (sec >= 1) {
             time -= sec * SEC_IN_MIN;
@@ -632,7 +632,7 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
             } else {
                 // In gauge mode the middle position 8 means stopped, so pressing play leaves
                 // playback paused.
-                if (gaugeRegulator.getProgress() != 8) {
+                if (gaugeRegulator.getProgress() != AnalyzerBottomBar.GUAGUE_MIDDLE) {
                     gaugeVideoManager.pauseVideoPlaying(false);
                 }
             }
@@ -767,7 +767,7 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
         // The analyzed flag makes a later open of this row use the edited path in multipane mode.
         values.put(VideoInfoTable.Cols.ANALYZED, VideoInfoTable.ANALYZED_TYPE);
         // record_len is stored as whole seconds. 42500 ms of edit time stores 42.
-        values.put(VideoInfoTable.Cols.RECORD_LENGTH, EditTimeManager.getEditTime() / 1000L);
+        values.put(VideoInfoTable.Cols.RECORD_LENGTH, EditTimeManager.getEditTime() / MILLIS_IN_SEC);
         values.put(VideoInfoTable.Cols.EDITED_FILE_PATH, PictureHandler.getLastEditedVideoPath());
         Uri uri = getActivity().getContentResolver().insert(
                 DbContentDescriptor.getTableURI(VideoInfoTable.TABLE_NAME), values);
@@ -832,19 +832,19 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-        // This accepts exactly the 0..16 range set by setMax(16).
-        if ((progress >= 0) && (progress <= 16)) {
+        // This accepts exactly the 0..16 range set by setMax(GUAGUE_RANGE).
+        if ((progress >= 0) && (progress <= AnalyzerBottomBar.GUAGUE_RANGE)) {
             gaugeVideoManager.setPlayingSpeed(progress);
 
             if (isPlaying) {
-                if (progress != 8) {
+                if (progress != AnalyzerBottomBar.GUAGUE_MIDDLE) {
                     gaugeVideoManager.pauseVideoPlaying(false);
                 } else {
                     gaugeVideoManager.pauseVideoPlaying(true);
                 }
             }
 
-            if (progress > 8) {
+            if (progress > AnalyzerBottomBar.GUAGUE_MIDDLE) {
                 gaugeVideoManager.setPlayingBack(false);
             } else {
                 gaugeVideoManager.setPlayingBack(true);
@@ -906,8 +906,7 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * One listener serves both the chooser button and the popup's figure items. Figure types are 2
-     * squiggle, 3 line, 1 circle and 4 square.
+     * One listener serves both the chooser button and the popup's figure items.
      */
     private class FigureChooser implements View.OnClickListener {
 
@@ -922,19 +921,19 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
                 popupWindow = null;
             }
             if (R.id.raw_figure == id) {
-                figureArea.setDrawingFigureType(2);
+                figureArea.setDrawingFigureType(CurveDrawing.CURVE);
                 figureChooserButton.setImageResource(R.drawable.drop_squiggle_btn);
 
             } else if (R.id.line == id) {
-                figureArea.setDrawingFigureType(3);
+                figureArea.setDrawingFigureType(LineDrawing.LINE);
                 figureChooserButton.setImageResource(R.drawable.drop_line_btn);
 
             } else if (R.id.circle == id) {
-                figureArea.setDrawingFigureType(1);
+                figureArea.setDrawingFigureType(CircleDrawing.CIRCLE);
                 figureChooserButton.setImageResource(R.drawable.drop_circle_btn);
 
             } else if (R.id.square == id) {
-                figureArea.setDrawingFigureType(4);
+                figureArea.setDrawingFigureType(RectangleDrawing.RECTANGLE);
                 figureChooserButton.setImageResource(R.drawable.drop_square_btn);
 
             } else {
@@ -943,7 +942,7 @@ public class VideoAnalyzerFragment extends Fragment implements View.OnClickListe
                     popupWindow.dismiss();
                     popupWindow = null;
                 } else {
-                    View mypopView = (View) View.inflate(getActivity().getApplicationContext(), R.layout.analyze_figure_popup, null);
+                    View mypopView = View.inflate(getActivity().getApplicationContext(), R.layout.analyze_figure_popup, null);
                     mypopView.findViewById(R.id.raw_figure).setOnClickListener(this);
                     mypopView.findViewById(R.id.line).setOnClickListener(this);
                     mypopView.findViewById(R.id.square).setOnClickListener(this);
