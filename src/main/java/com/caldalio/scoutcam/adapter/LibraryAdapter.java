@@ -150,7 +150,7 @@ public class LibraryAdapter extends CursorAdapter implements View.OnClickListene
         // The checkbox tag holds the cursor position, which the listener turns into an _id.
         v.setTag(cursor.getPosition());
 
-        uncheckDeleteCheckboxes(holder.videoDeleteCheckbox, selectedVideoIdList.contains(videoInfoId));
+        restoreDeleteCheckbox(holder.videoDeleteCheckbox, selectedVideoIdList.contains(videoInfoId));
     }
 
     public void setDeletingState(boolean state) {
@@ -176,8 +176,6 @@ public class LibraryAdapter extends CursorAdapter implements View.OnClickListene
 
         String where = VideoInfoTable.Cols.ID + " = ?";
 
-        getCursor();
-
         // The Video is loaded before its row is deleted because the file paths come from it. Then
         // the frame folder and any edited video are removed.
         for(int videoId : selectedVideoIdList) {
@@ -200,7 +198,7 @@ public class LibraryAdapter extends CursorAdapter implements View.OnClickListene
         return !selectedVideoIdList.isEmpty();
     }
 
-    private void uncheckDeleteCheckboxes(CheckBox checkBox, boolean toCheck) {
+    private void restoreDeleteCheckbox(CheckBox checkBox, boolean toCheck) {
 
         // The listener is detached first so that restoring the checked state does not add or
         // remove ids.

@@ -58,7 +58,6 @@ public class CircleDrawing extends BaseDrawingFigure {
 
   private float calculateRadius() {
 
-    float r = (float) Math.sqrt(Math.pow((stopX - startX), 2) + Math.pow((stopY - startY), 2));
-    return r;
+    return (float) Math.sqrt(Math.pow((stopX - startX), 2) + Math.pow((stopY - startY), 2));
   }
 }

@@ -49,8 +49,7 @@ public class TimeMoment {
 	      conditionOne = figureInAction.equals(((TimeMoment)o).getFigureInAction());
 	    }
 	    
-	    boolean conditionTwo = false;
-      conditionTwo = frameNumber == ((TimeMoment)o).getFrameNumber();
+	    boolean conditionTwo = frameNumber == ((TimeMoment)o).getFrameNumber();
       
       boolean conditonThree = false;
       if(drawnFigures == null)

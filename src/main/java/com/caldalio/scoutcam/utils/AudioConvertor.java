@@ -99,7 +99,7 @@ public class AudioConvertor {
 		final int start = 0;
 		int low = b[start] & 0xff;
 		int high = b[start + 1] & 0xff;
-		return (int) (high << 8 | low);
+		return high << 8 | low;
 	}
 
 	/**

@@ -206,7 +206,7 @@ public class PictureHandler  {
 	 * @return video duration
 	 */
 	public double getVideoLength() {
-		return (double) recordLenght;
+		return recordLenght;
 	}
 	
 	/**
@@ -258,7 +258,7 @@ public class PictureHandler  {
 	 */
 	public double getTimeForOneFrame() {
 		// If getFrameRate returns 0, double division yields Infinity, not an exception.
-		return (double) 1 / getFrameRate();
+		return 1 / getFrameRate();
 	}
 	
 	/**

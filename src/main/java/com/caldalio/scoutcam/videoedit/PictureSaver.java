@@ -162,7 +162,7 @@ public class PictureSaver {
       // Landscape frames are rotated so every saved JPEG is portrait, and width and height are
       // swapped to match.
       if (imgWidth > imgHeight) {
-         yuvImage = rotateIyv(yuvImage, imgWidth, imgHeight);
+         yuvImage = rotateYuv(yuvImage, imgWidth, imgHeight);
          int tmp = imgWidth;
          imgWidth = imgHeight;
          imgHeight = tmp;
@@ -204,7 +204,7 @@ public class PictureSaver {
     * buffer holds width*height*3/2 bytes, e.g. 640x480 gives 460800. The second loop fills the
     * interleaved chroma from the end backwards, two bytes per step.
     */
-   private byte[] rotateIyv(byte[] original, int width, int height) {
+   private byte[] rotateYuv(byte[] original, int width, int height) {
       byte[] out = new byte[width * height * 3 / 2];
       int pos = 0;
       for (int i = 0; i < width; i++) {

@@ -76,8 +76,7 @@ public class SavingThread extends Thread {
   private void normalizeFrameRate() {
     if (mTimeMoments.isEmpty())
       return;
-    long startTime;
-    startTime = mTimeMoments.get(0);
+    long startTime = mTimeMoments.get(0);
     //scan for possible problems with frame rate
     int size = mFiles.size();
     float msPerFrame = 1000F / mFrameRate;
