@@ -33,7 +33,7 @@ public class TwitterApiUrls {
 	// tweets urls
 	public static final TwitterMethod STATUSES_HOME_LINE= TwitterMethod.create("https://api.twitter.com/1/statuses/home_timeline.json",Verb.GET);
 	public static final TwitterMethod STATUSES_USER_LINE= TwitterMethod.create("https://api.twitter.com/1/statuses/user_timeline.json",Verb.GET);
-	public static final TwitterMethod STATUTES_MENTIONS= TwitterMethod.create("https://api.twitter.com/1/statuses/mentions.json",Verb.GET);
+	public static final TwitterMethod STATUSES_MENTIONS= TwitterMethod.create("https://api.twitter.com/1/statuses/mentions.json",Verb.GET);
 	
 	// friendship urls
 	public static final TwitterMethod FRIENDS= TwitterMethod.create("https://api.twitter.com/1/friends/ids.json",Verb.GET);

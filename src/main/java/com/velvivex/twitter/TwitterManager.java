@@ -133,7 +133,7 @@ public class TwitterManager extends SocialManager {
 					.getValue());
             oauth.signRequest(accessToken, request);
             Response response = request.send();
-            Log.d("postWithoutMedia", response.getBody());
+            Log.d("postWithMedia", response.getBody());
             result = new SocialObject(response.getBody());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -554,7 +554,7 @@ public class TwitterManager extends SocialManager {
 
 	@Override
 	public void showMentions(SocialObject object) {
-		TwitterMethod method = TwitterApiUrls.STATUTES_MENTIONS;
+		TwitterMethod method = TwitterApiUrls.STATUSES_MENTIONS;
 		SocialObject so = doGETRequest(method, object);
 		so.showStructInLog();
 		if (so.hasError(TwitterErrorConstants.ERRORS_ARRAY)) {
